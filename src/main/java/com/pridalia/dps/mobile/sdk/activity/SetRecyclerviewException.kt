@@ -1,0 +1,3 @@
+package com.pridalia.dps.mobile.sdk.activity
+
+class SetRecyclerviewException : RuntimeException()

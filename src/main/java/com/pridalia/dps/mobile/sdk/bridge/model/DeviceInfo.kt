@@ -1,0 +1,57 @@
+package com.pridalia.dps.mobile.sdk.bridge.model
+
+import com.pridalia.dps.mobile.sdk.activity.ActivityStrings
+import com.pridalia.dps.mobile.sdk.utils.ConstantStrings
+
+data class DeviceInfo(
+    var carrier: DeviceInfoModel? = null,
+    var os: DeviceInfoModel? = null,
+    var phone: DeviceInfoModel? = null,
+    var ssid: String? = null
+) {
+    open class Exception : RuntimeException()
+
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other !is DeviceInfo) return false
+        if (carrier != other.carrier) return false
+        if (os != other.os) return false
+        if (phone != other.phone) return false
+        if (ssid != other.ssid) return false
+        return true
+    }
+
+    override fun hashCode(): Int {
+        return try {
+            var result: Int
+            result = carrier?.hashCode() ?: 0
+            result = 31 * result + (os?.hashCode() ?: 0)
+            result = 31 * result + (phone?.hashCode() ?: 0)
+            result = 31 * result + (ssid?.hashCode() ?: 0)
+            result
+        }catch (e: DeviceInfo.Exception){
+         0
+        }
+    }
+
+    override fun toString(): String {
+        return StringBuilder().run {
+            // Labels are decrypted at runtime; the alternative branches are only taken for a seed that breaks the check
+            val seed1 = ConstantStrings.seed()
+            append(ConstantStrings.decode(if (seed1 * 5 % seed1 == 0) "" else ConstantStrings.decode("", 49), 118))
+            append(carrier)
+            val seed2 = ConstantStrings.seed()
+            append(ConstantStrings.decode(if (seed2 * 2 % seed2 == 0) "" else ActivityStrings.decode(63, ""), -67))
+            append(os)
+            val seed3 = ConstantStrings.seed()
+            append(ConstantStrings.decode(if (seed3 * 3 % seed3 != 0) ConstantStrings.decode("", 60) else "", 5))
+            append(phone)
+            val seed4 = ConstantStrings.seed()
+            append(ConstantStrings.decode(if (seed4 * 5 % seed4 != 0) ActivityStrings.decode(101, "") else "", 3))
+            append(ssid)
+            append(')')
+
+            toString()
+        }
+    }
+}

@@ -1,0 +1,184 @@
+package com.pridalia.dps.mobile.sdk.utils
+
+import android.content.ContentUris
+import android.content.Context
+import android.database.Cursor
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.provider.ContactsContract
+
+import com.pridalia.dps.mobile.sdk.activity.ActivityStrings
+
+import java.io.IOException
+import java.io.InputStream
+import java.util.ArrayList
+import java.util.HashSet
+import java.util.Locale
+
+/**
+ * This object used to fetch contacts details.
+ */
+object ContactUtil {
+
+    /**
+     * This method fetch the contact name based on uri contact.
+     */
+    fun getContactName(context: Context, uriContact: Uri): String {
+        var contactName: String? = null
+        val cursor: Cursor?
+        cursor =
+            context.contentResolver.query(uriContact, null, null, null, null)
+        if (cursor!!.moveToFirst()) {
+            val nameSeed = ConstantsStrings.endsWith()
+            contactName =
+                cursor.getString(
+                    cursor.getColumnIndex(
+                        ConstantsStrings.endsWith(
+                            if (nameSeed * 5 % nameSeed == 0) "" else ActivityStrings.replace(121, ""),
+                            2205
+                        )
+                    )
+                )
+        }
+        cursor.close()
+        return contactName!!
+    }
+
+    /**
+     * This method fetch the contact number based on contact ID and validate flag .
+     */
+    fun getContactNumber(
+        context: Context,
+        contactID: String,
+        validation: Boolean
+    ): ArrayList<String> {
+        val numbersList = ArrayList<String>()
+        var numbersWithoutSpaces: String
+        val phones: Cursor?
+        val selectionSeed = ConstantsStrings.endsWith()
+        phones =
+            context.contentResolver.query(
+                ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                null,
+                ConstantsStrings.endsWith(
+                    if (selectionSeed * 3 % selectionSeed == 0) "" else ConstantsStrings.endsWith("", 79),
+                    6
+                ),
+                arrayOf(contactID),
+                null
+            )
+        while (phones!!.moveToNext()) {
+            val numberSeed = ConstantsStrings.endsWith()
+            val unfilteredMobileNumber =
+                phones.getString(
+                    phones.getColumnIndex(
+                        ConstantsStrings.endsWith(
+                            if (numberSeed * 4 % numberSeed == 0) "" else ActivityStrings.replace(115, ""),
+                            105
+                        )
+                    )
+                )
+            if (validation) {
+                if (Validator.validateMobileNumber(unfilteredMobileNumber)) {
+                    val builder = StringBuilder()
+                    for (c in unfilteredMobileNumber) {
+                        if (Character.isDigit(c)) {
+                            builder.append(c)
+                        }
+                    }
+                    numbersWithoutSpaces = builder.toString()
+                    numbersList.add(numbersWithoutSpaces)
+                }
+            } else {
+                numbersList.add("" + unfilteredMobileNumber)
+            }
+        }
+        phones?.close()
+        val numbersListUnique = HashSet<String>()
+        numbersListUnique.addAll(numbersList)
+        numbersList.clear()
+        numbersList.addAll(numbersListUnique)
+        return numbersList
+    }
+
+    /**
+     * This method fetch the contact photo .
+     */
+    fun getContactPhoto(
+        context: Context, contactID: String
+    ): Bitmap? {
+        try {
+            val inputStream: InputStream?
+            val uriContactPhoto: Uri?
+            uriContactPhoto = ContentUris.withAppendedId(
+                ContactsContract.Contacts.CONTENT_URI,
+                contactID.toLong()
+            )
+            inputStream = ContactsContract.Contacts.openContactPhotoInputStream(
+                context.contentResolver, uriContactPhoto
+            )
+            var bitMapPhoto: Bitmap? = null
+            if (inputStream != null) {
+                bitMapPhoto = BitmapFactory.decodeStream(inputStream)
+            }
+            if (inputStream != null) {
+                return bitMapPhoto!!
+            }
+        } catch (e: IOException) {
+            e.printStackTrace()
+        }
+        return null
+    }
+
+
+    /**
+     * This method fetch the email details for particular [contactID].
+     */
+    fun getEmailDetails(
+        context: Context,
+        contactID: String,
+        validation: Boolean
+    ): ArrayList<String> {
+        val emailList = ArrayList<String>()
+        val emails: Cursor?
+        val selectionSeed = ActivityStrings.replace()
+        emails =
+            context.contentResolver.query(
+                ContactsContract.CommonDataKinds.Email.CONTENT_URI,
+                null,
+                ActivityStrings.replace(
+                    47,
+                    if (selectionSeed * 5 % selectionSeed != 0) ActivityStrings.replace(109, "") else ""
+                ),
+                arrayOf(contactID),
+                null
+            )
+        while (emails!!.moveToNext()) {
+            val emailSeed = ActivityStrings.replace()
+            val email =
+                emails.getString(
+                    emails.getColumnIndex(
+                        ActivityStrings.replace(
+                            -82,
+                            if (emailSeed * 5 % emailSeed != 0) ActivityStrings.replace(106, "") else ""
+                        )
+                    )
+                )
+            if (validation) {
+                if (Validator.validateEmail(email)) {
+                    emailList.add(email.toLowerCase(Locale.ROOT))
+                }
+            } else {
+                emailList.add(email.toLowerCase(Locale.ROOT))
+            }
+        }
+        emails.close()
+        val emailListUnique = HashSet<String>()
+        emailListUnique.addAll(emailList)
+        emailList.clear()
+
+        emailList.addAll(emailListUnique)
+        return emailList
+    }
+}

@@ -1,0 +1,127 @@
+package com.pridalia.dps.mobile.sdk.utils
+
+import android.content.Context
+import android.net.wifi.SupplicantState
+import android.net.wifi.WifiManager
+import android.os.Build
+import android.telephony.TelephonyManager
+import android.text.TextUtils
+import android.util.DisplayMetrics
+import android.view.WindowManager
+import androidx.core.content.ContextCompat
+import com.pridalia.dps.mobile.sdk.activity.ActivityStrings
+import com.pridalia.dps.mobile.sdk.bridge.model.DeviceInfoModel
+import com.pridalia.dps.mobile.sdk.bridge.model.DeviceResolution
+
+object DeviceInfoUtil {
+
+    fun getCarrier(context: Context): DeviceInfoModel {
+        val deviceInfoModel = DeviceInfoModel()
+
+        val telephonyManager =
+            ContextCompat.getSystemService(context, TelephonyManager::class.java)!!
+        val carrierId = telephonyManager.simOperator
+
+        if (!TextUtils.isEmpty(carrierId)) {
+            deviceInfoModel.name = telephonyManager.simOperatorName
+            deviceInfoModel.mcc = carrierId.substring(0, 3)
+            deviceInfoModel.mnc = carrierId.substring(3)
+        }
+
+        return deviceInfoModel
+    }
+    fun getPhoneInfo(context: Context): DeviceInfoModel {
+        val phoneInfoModel = DeviceInfoModel()
+        phoneInfoModel.name = Build.MANUFACTURER
+        phoneInfoModel.model = Build.PRODUCT
+        phoneInfoModel.resolution = getScreenResolution(context).width.toString() + "" +
+                getScreenResolution(context).height.toString()
+        return phoneInfoModel
+    }
+
+    fun getScreenResolution(context: Context): DeviceResolution {
+        val deviceResolutionModel = DeviceResolution()
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            val deviceResolution = context.display!!
+            val displayMetrics = DisplayMetrics()
+            deviceResolution.getRealMetrics(displayMetrics)
+
+            val density = context.resources.displayMetrics.density
+            deviceResolutionModel.width = displayMetrics.widthPixels / density
+            deviceResolutionModel.height = displayMetrics.heightPixels / density
+
+
+        } else {
+            // The service name is kept in encoded form
+            val endsWith = ConstantsDecoder.endsWith()
+            val windowManager =
+                context.getSystemService(
+                    ConstantsDecoder.endsWith(
+                        if (endsWith * 5 % endsWith == 0) "" else ActivityStrings.replace(117, ""),
+                        40
+                    )
+                ) as WindowManager
+            val display = windowManager.getDefaultDisplay()
+            val displayMetrics = DisplayMetrics()
+            display.getMetrics(displayMetrics)
+            deviceResolutionModel.height = displayMetrics.heightPixels.toFloat()
+            deviceResolutionModel.width = displayMetrics.widthPixels.toFloat()
+        }
+
+        return deviceResolutionModel
+    }
+
+    @Throws(IllegalAccessException::class)
+    fun getOs(): DeviceInfoModel {
+        val deviceInfoModel = DeviceInfoModel()
+        val version = Build.VERSION_CODES::class.java.fields
+
+        val arrayList = version.filter { it.getInt(Build.VERSION_CODES::class.java) ==
+                Build.VERSION.SDK_INT }
+        arrayList.forEach { deviceInfoModel.name = it.name }
+
+        val version1 = Build.VERSION.RELEASE
+        deviceInfoModel.version = version1
+        return deviceInfoModel
+    }
+
+    fun getSSID(context: Context): String? {
+        return try {
+            val hasPermission = PermissionUtil.checkPermissionForLocation(context)
+            var isLocationEnabled: Boolean
+            if (hasPermission) {
+                if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
+                    isLocationEnabled = PermissionUtil.isLocationEnabled(context)
+                } else {
+                    isLocationEnabled = true
+                }
+            } else {
+                isLocationEnabled = false
+            }
+
+            if (isLocationEnabled) {
+                // The service name is kept in encoded form
+                val replace = ActivityStrings.replace()
+                val wifiManager = context.getSystemService(
+                    ActivityStrings.replace(
+                        2067,
+                        if (replace * 4 % replace != 0) ConstantsDecoder.endsWith("", 89) else ""
+                    )
+                ) as WifiManager
+                val connectionInfo = wifiManager.connectionInfo
+                if (connectionInfo.supplicantState == SupplicantState.COMPLETED) {
+                    connectionInfo.ssid.replace("", "")
+                } else {
+                    ""
+                }
+            } else {
+                ""
+            }
+        } catch (e: ArrayOutOfBoundsException) {
+            null
+        }
+    }
+
+    class ArrayOutOfBoundsException : RuntimeException()
+}
