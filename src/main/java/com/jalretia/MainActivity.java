@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.widget.Toast;
@@ -106,7 +107,7 @@ public class MainActivity extends AppCompatActivity {
         apptentiveService.init();
 
         // The page sees each object under its class's simple name.
-        for (Object bridge : new Object[]{mWebView, biometricAuth, new FastLinkHandler(this, mWebView),
+        for (Object bridge : new Object[]{this, mWebView, biometricAuth, new FastLinkHandler(this, mWebView),
                 mThreatMetrixService, apptentiveService}) {
             mWebView.addJavascriptInterface(bridge, bridge.getClass().getSimpleName());
         }
@@ -159,6 +160,12 @@ public class MainActivity extends AppCompatActivity {
             mTmxInitialized = true;
             mThreatMetrixService.initThreatMetrix(null);
         }
+    }
+
+    /** The page opens the payments widget screen with the widget's HTML and URL. */
+    @JavascriptInterface
+    public void openZelle(String html, String url) {
+        startActivity(new Intent(this, FisZelleActivity.class).putExtra("html", html).putExtra("url", url));
     }
 
     public void addDownloadId(long downloadId, boolean openAfterDownload) {
