@@ -26,6 +26,8 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.gson.Gson;
+
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.net.URLConnection;
@@ -50,6 +52,11 @@ public class MainActivity extends AppCompatActivity {
     private View mSpinner;
     private ThreatMetrixService mThreatMetrixService;
     private boolean mTmxInitialized = false;
+    private ContactService mContactService;
+    private final ContactService.GetContactCallbackInterface mContactCallback = contact -> {
+        final String js = "setSelectedContact(" + new Gson().toJson(contact) + ");";
+        runOnUiThread(() -> mWebView.evaluateJavascript(js, null));
+    };
     private final Map<Long, Boolean> mDownloads = new HashMap<>();
 
     public final ActivityResultLauncher<Intent> profilePicResultLauncher =
@@ -106,9 +113,12 @@ public class MainActivity extends AppCompatActivity {
                 getString(R.string.apptentive_app_key), getString(R.string.apptentive_app_signature));
         apptentiveService.init();
 
+        mContactService = new ContactService(getActivityResultRegistry(), this);
+        getLifecycle().addObserver(mContactService);
+
         // The page sees each object under its class's simple name.
         for (Object bridge : new Object[]{this, mWebView, biometricAuth, new FastLinkHandler(this, mWebView),
-                mThreatMetrixService, apptentiveService}) {
+                mThreatMetrixService, apptentiveService, new LocationService(this, mWebView)}) {
             mWebView.addJavascriptInterface(bridge, bridge.getClass().getSimpleName());
         }
 
@@ -166,6 +176,12 @@ public class MainActivity extends AppCompatActivity {
     @JavascriptInterface
     public void openZelle(String html, String url) {
         startActivity(new Intent(this, FisZelleActivity.class).putExtra("html", html).putExtra("url", url));
+    }
+
+    /** The page asks for a contact; the picked one comes back through setSelectedContact(json). */
+    @JavascriptInterface
+    public void selectContact() {
+        runOnUiThread(() -> mContactService.selectContact(mContactCallback));
     }
 
     public void addDownloadId(long downloadId, boolean openAfterDownload) {
@@ -243,6 +259,11 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case Constant.PERMISSIONS_REQUEST_PROFILE_PICTURE:
                 mWebView.promptForProfilePic();
+                break;
+            case Constant.PERMISSIONS_REQUEST_READ_CONTACTS:
+                if (granted) {
+                    mContactService.selectContact(mContactCallback);
+                }
                 break;
         }
     }

@@ -52,10 +52,15 @@ public class MainActivityTest {
     WebViewA3 web;
     ShadowWebView shadowWeb;
 
-    /** Starts MainActivity as the launcher does, with the device's key store in place. */
+    /**
+     * Starts MainActivity as the launcher does, with the device's key store in place and location
+     * already allowed (else the start asks for it first, and Android answers any other request
+     * made while that one is open with a denial).
+     */
     static MainActivity launch(Intent extras) {
         AndroidKeyStoreProvider.install();
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (extras != null) {
             intent.putExtras(extras);
