@@ -27,6 +27,7 @@ import androidx.core.content.FileProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.Gson;
+import com.jalretia.GPay.GooglePayService;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -53,6 +54,7 @@ public class MainActivity extends AppCompatActivity {
     private ThreatMetrixService mThreatMetrixService;
     private boolean mTmxInitialized = false;
     private ContactService mContactService;
+    private GooglePayService mGooglePayService;
     private final ContactService.GetContactCallbackInterface mContactCallback = contact -> {
         final String js = "setSelectedContact(" + new Gson().toJson(contact) + ");";
         runOnUiThread(() -> mWebView.evaluateJavascript(js, null));
@@ -113,12 +115,15 @@ public class MainActivity extends AppCompatActivity {
                 getString(R.string.apptentive_app_key), getString(R.string.apptentive_app_signature));
         apptentiveService.init();
 
+        mGooglePayService = new GooglePayService();
+        // loads the wallet id and its cards, when the device has a wallet
+        mGooglePayService.init(null);
         mContactService = new ContactService(getActivityResultRegistry(), this);
         getLifecycle().addObserver(mContactService);
 
         // The page sees each object under its class's simple name.
         for (Object bridge : new Object[]{this, mWebView, biometricAuth, new FastLinkHandler(this, mWebView),
-                mThreatMetrixService, apptentiveService, new LocationService(this, mWebView)}) {
+                mThreatMetrixService, apptentiveService, new LocationService(this, mWebView), mGooglePayService}) {
             mWebView.addJavascriptInterface(bridge, bridge.getClass().getSimpleName());
         }
 
@@ -147,6 +152,10 @@ public class MainActivity extends AppCompatActivity {
 
     public WebViewA3 getWebView() {
         return mWebView;
+    }
+
+    public GooglePayService getGooglePayService() {
+        return mGooglePayService;
     }
 
     public void setRefreshing(boolean refreshing) {
@@ -234,6 +243,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 200) {
+            // the wallet was created (or not): resume the stored add-to-wallet request
+            mGooglePayService.addToWallet(null);
+        }
         if (requestCode == 2 && mWebView.mUploadMessage != null) {
             Uri picture = null;
             if (resultCode == RESULT_OK) {
