@@ -123,7 +123,8 @@ public class MainActivity extends AppCompatActivity {
 
         // The page sees each object under its class's simple name.
         for (Object bridge : new Object[]{this, mWebView, biometricAuth, new FastLinkHandler(this, mWebView),
-                mThreatMetrixService, apptentiveService, new LocationService(this, mWebView), mGooglePayService}) {
+                mThreatMetrixService, apptentiveService, new LocationService(this, mWebView), mGooglePayService,
+                new WidgetAuthService()}) {
             mWebView.addJavascriptInterface(bridge, bridge.getClass().getSimpleName());
         }
 

@@ -2,6 +2,8 @@ package com.jalretia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import com.jalretia.standin.BankServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,7 +21,9 @@ import java.util.TreeSet;
 public class StartApp {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
+        BankServer bank = BankServer.start();
+        System.out.println("bank stand-in: https://online.cu.example and https://bank.example on 127.0.0.1:443");
         MainActivity activity = MainActivityTest.launch(null);
         ShadowWebView web = shadowOf(activity.getWebView());
         Map<String, Object> interfaces = ReflectionHelpers.getField(web, "javascriptInterfaces");
@@ -27,5 +31,6 @@ public class StartApp {
         System.out.println("loaded URL: " + web.getLastLoadedUrl());
         System.out.println("user agent: " + activity.getWebView().getSettings().getUserAgentString());
         System.out.println("JavaScript interfaces: " + new TreeSet<>(interfaces.keySet()));
+        bank.stop();
     }
 }
