@@ -1,5 +1,5 @@
 // Stand-in for the bank's servers, which can't be reached from here: the online banking host
-// (BuildConfig.spa_url, https://online.cu.example: /auth/widget) and the widget gateway
+// (BuildConfig.spa_url, https://online.cu.example: /auth/widget, /auth/push/response) and the widget gateway
 // (https://bank.example: /gateway/web/native-app-agent/widgets/quick-balance). One HTTPS listener on
 // 127.0.0.1:443 serves both; a JVM hosts file points the two names here and the build's keytool
 // certificate (target/bank.p12, the javax.net.ssl.trustStore of the test JVM) is its key (see
@@ -45,6 +45,8 @@ public final class BankServer {
 
     public static final String QUICK_BALANCE_PATH = "/gateway/web/native-app-agent/widgets/quick-balance";
     public static final String WIDGET_AUTH_PATH = "/auth/widget";
+    public static final String PUSH_AUTH_PATH = "/auth/push/response";
+    private static final String[] PUSH_AUTH_FIELDS = {"deviceId", "sessionId", "userId", "eventType", "transactionId", "nonce", "response", "timestamp"};
 
     private static final class Enrollment {
         final PublicKey publicKey;
@@ -63,6 +65,7 @@ public final class BankServer {
     private final byte[] jwtKey = new byte[32];
     private final Map<String, Enrollment> enrollments = new ConcurrentHashMap<>();
     private final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
+    private final Map<String, JsonObject> pushAuthAnswers = new ConcurrentHashMap<>();
     private static final long ACCESS_TOKEN_SECONDS = 3600;
 
     private BankServer(HttpsServer server, JsonObject members) {
@@ -107,6 +110,11 @@ public final class BankServer {
         enrollments.put(deviceId, new Enrollment(key, authToken, memberId));
     }
 
+    /** The push authorisation answer recorded for a session and nonce, or null. */
+    public JsonObject pushAuthAnswer(String sessionId, String nonce) {
+        return pushAuthAnswers.get(sessionId + "/" + nonce);
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         JsonObject reply;
         int status = 200;
@@ -118,6 +126,8 @@ public final class BankServer {
                 reply = refresh(body.get("refreshToken").getAsString());
             } else if (path.equals(WIDGET_AUTH_PATH)) {
                 reply = signIn(body.get("authString").getAsString(), body.get("signature").getAsString());
+            } else if (path.equals(PUSH_AUTH_PATH)) {
+                reply = pushAuth(body);
             } else if (path.equals(QUICK_BALANCE_PATH)) {
                 String member = memberOf(exchange.getRequestHeaders().getFirst("authorization"));
                 if (member == null) {
@@ -146,6 +156,22 @@ public final class BankServer {
         JsonObject reply = new JsonObject();
         reply.addProperty("error", error);
         reply.addProperty("error_description", description);
+        return reply;
+    }
+
+    private JsonObject pushAuth(JsonObject answer) {
+        for (String field : PUSH_AUTH_FIELDS) {
+            if (!answer.has(field) || answer.get(field).getAsString().isEmpty()) {
+                return error("invalid_request", "MISSING_" + field.toUpperCase());
+            }
+        }
+        String response = answer.get("response").getAsString();
+        if (!response.equals("AUTHORIZE") && !response.equals("DENY")) {
+            return error("invalid_request", "INVALID_RESPONSE");
+        }
+        pushAuthAnswers.put(answer.get("sessionId").getAsString() + "/" + answer.get("nonce").getAsString(), answer);
+        JsonObject reply = new JsonObject();
+        reply.addProperty("resultCode", "OK");
         return reply;
     }
 

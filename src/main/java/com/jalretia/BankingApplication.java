@@ -1,8 +1,11 @@
 package com.jalretia;
 
 import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.os.Build;
 
 import com.apptentive.android.sdk.Apptentive;
 
@@ -16,6 +19,13 @@ public class BankingApplication extends Application {
         super.onCreate();
         Log.d(TAG, "BankingApp constructor");
         BankingApplication.context = getApplicationContext();
+
+        // push notifications are posted on this channel, which must exist on Android 8+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(getString(R.string.default_notification_channel_id),
+                    getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_DEFAULT);
+            getSystemService(NotificationManager.class).createNotificationChannel(channel);
+        }
     }
 
     public static Context getAppContext() {

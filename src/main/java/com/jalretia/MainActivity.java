@@ -128,6 +128,9 @@ public class MainActivity extends AppCompatActivity {
             mWebView.addJavascriptInterface(bridge, bridge.getClass().getSimpleName());
         }
 
+        // the push token is asked once at start; offline this fails quietly
+        A3FirebaseMessagingService.getFirebaseToken();
+
         String actionPage = getIntent().getStringExtra("actionPage");
         mWebView.setupWebView(this, biometricAuth.isBiometricSupported(), actionPage == null ? "" : actionPage);
 

@@ -167,6 +167,7 @@ public class ContactAndLocationTest {
 
     @Test
     public void withoutLocationPermissionTheStartAsksForIt() {
+        MainActivityTest.startHost();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertEquals("setLocation(0.0, 0.0);", pageLocation());

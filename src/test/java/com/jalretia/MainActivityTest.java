@@ -24,6 +24,8 @@ import android.webkit.WebViewClient;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
 import com.jalretia.standin.AndroidKeyStoreProvider;
 
 import org.junit.Before;
@@ -58,7 +60,7 @@ public class MainActivityTest {
      * made while that one is open with a denial).
      */
     static MainActivity launch(Intent extras) {
-        AndroidKeyStoreProvider.install();
+        startHost();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -66,6 +68,17 @@ public class MainActivityTest {
             intent.putExtras(extras);
         }
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /**
+     * What the device has before the app starts: its key store, and the manifest's Firebase init
+     * provider run (Robolectric does not start manifest providers by itself).
+     */
+    static void startHost() {
+        AndroidKeyStoreProvider.install();
+        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
+            Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.jalretia.firebaseinitprovider");
+        }
     }
 
     static void idle() {
