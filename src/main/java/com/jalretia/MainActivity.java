@@ -26,6 +26,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.alvetec.AlvetecConstants;
 import com.google.gson.Gson;
 import com.jalretia.GPay.GooglePayService;
 
@@ -55,6 +56,7 @@ public class MainActivity extends AppCompatActivity {
     private boolean mTmxInitialized = false;
     private ContactService mContactService;
     private GooglePayService mGooglePayService;
+    private CheckImageCaptureService mCheckImageCaptureService;
     private final ContactService.GetContactCallbackInterface mContactCallback = contact -> {
         final String js = "setSelectedContact(" + new Gson().toJson(contact) + ");";
         runOnUiThread(() -> mWebView.evaluateJavascript(js, null));
@@ -118,13 +120,14 @@ public class MainActivity extends AppCompatActivity {
         mGooglePayService = new GooglePayService();
         // loads the wallet id and its cards, when the device has a wallet
         mGooglePayService.init(null);
+        mCheckImageCaptureService = new CheckImageCaptureService(this, mWebView);
         mContactService = new ContactService(getActivityResultRegistry(), this);
         getLifecycle().addObserver(mContactService);
 
         // The page sees each object under its class's simple name.
         for (Object bridge : new Object[]{this, mWebView, biometricAuth, new FastLinkHandler(this, mWebView),
                 mThreatMetrixService, apptentiveService, new LocationService(this, mWebView), mGooglePayService,
-                new WidgetAuthService()}) {
+                new WidgetAuthService(), mCheckImageCaptureService}) {
             mWebView.addJavascriptInterface(bridge, bridge.getClass().getSimpleName());
         }
 
@@ -247,17 +250,27 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 200) {
-            // the wallet was created (or not): resume the stored add-to-wallet request
-            mGooglePayService.addToWallet(null);
-        }
-        if (requestCode == 2 && mWebView.mUploadMessage != null) {
-            Uri picture = null;
-            if (resultCode == RESULT_OK) {
-                picture = (data != null && data.getData() != null) ? data.getData() : mWebView.mCapturedImageURI;
-            }
-            mWebView.mUploadMessage.onReceiveValue(picture);
-            mWebView.mUploadMessage = null;
+        switch (requestCode) {
+            case 3:
+            case CheckImageCaptureService.URBAN_FT_IMAGE:
+            case AlvetecConstants.ACTIVITY_FRONT_IMAGE:
+            case AlvetecConstants.ACTIVITY_BACK_IMAGE:
+                mCheckImageCaptureService.onActivityResult(requestCode, resultCode, data);
+                break;
+            case 200:
+                // the wallet was created (or not): resume the stored add-to-wallet request
+                mGooglePayService.addToWallet(null);
+                break;
+            case 2:
+                if (mWebView.mUploadMessage != null) {
+                    Uri picture = null;
+                    if (resultCode == RESULT_OK) {
+                        picture = (data != null && data.getData() != null) ? data.getData() : mWebView.mCapturedImageURI;
+                    }
+                    mWebView.mUploadMessage.onReceiveValue(picture);
+                    mWebView.mUploadMessage = null;
+                }
+                break;
         }
     }
 
@@ -276,6 +289,13 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case Constant.PERMISSIONS_REQUEST_PROFILE_PICTURE:
                 mWebView.promptForProfilePic();
+                break;
+            case Constant.PERMISSION_REQUEST_CAMERA_FRONT:
+            case Constant.PERMISSION_REQUEST_CAMERA_BACK:
+                if (granted) {
+                    mCheckImageCaptureService.checkImageCapture(requestCode == Constant.PERMISSION_REQUEST_CAMERA_FRONT
+                            ? Constant.CHECK_FRONT : Constant.CHECK_BACK);
+                }
                 break;
             case Constant.PERMISSIONS_REQUEST_READ_CONTACTS:
                 if (granted) {
