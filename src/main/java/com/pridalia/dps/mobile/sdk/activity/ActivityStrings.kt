@@ -7,7 +7,7 @@ object ActivityStrings {
     fun replace(): Int {
         return try {
             Random().nextInt(75) + 1
-        } catch (e: `ContactDetailActivity$ArrayOutOfBoundsException`) {
+        } catch (e: ContactDetailActivity.ArrayOutOfBoundsException) {
             0
         }
     }

@@ -10,7 +10,6 @@ import androidx.appcompat.app.AppCompatActivity
 import com.pridalia.dps.mobile.sdk.R
 import com.pridalia.dps.mobile.sdk.adapter.ContactDetailsListAdapter
 import com.pridalia.dps.mobile.sdk.utils.CircleImage
-import com.pridalia.dps.mobile.sdk.utils.ConstantStrings
 import com.pridalia.dps.mobile.sdk.utils.ContactUtil
 import com.pridalia.dps.mobile.sdk.utils.PermissionUtil
 import com.pridalia.dps.mobile.sdk.utils.Validator
@@ -26,7 +25,7 @@ import org.json.JSONObject
         fun onBackClick(contactDetailActivity: ContactDetailActivity, p0: View) {
             try {
                 contactDetailActivity.sendResultBack(RESULT_CANCELED,"")}
-            catch (e: `ContactDetailActivity$ArrayOutOfBoundsException`) {
+            catch (e: ContactDetailActivity.ArrayOutOfBoundsException) {
 
             }
         }
@@ -39,7 +38,7 @@ import org.json.JSONObject
                     this,
                     it,
                 ) }}
-        catch (e: `ContactDetailActivity$ArrayOutOfBoundsException`) {
+        catch (e: ContactDetailActivity.ArrayOutOfBoundsException) {
 
         }
     }
@@ -49,7 +48,7 @@ import org.json.JSONObject
         try {
             super.onBackPressed()
             sendResultBack(RESULT_CANCELED, "")        }
-        catch (e: `ContactDetailActivity$ArrayOutOfBoundsException`) {
+        catch (e: ContactDetailActivity.ArrayOutOfBoundsException) {
 
         }
     }
@@ -67,12 +66,12 @@ import org.json.JSONObject
             // Column names and keys are stored encoded and decoded at runtime
             val cursor = contentResolver.query(
                 contactData, arrayOf(
-                    ConstantStrings.endsWith(ConstantStrings.endsWith().let { key -> if (key * 5 % key != 0) ActivityStrings.replace(117, "") else "" }, 129)
+                    ActivityStrings.replace(129, ActivityStrings.replace().let { key -> if (key * 5 % key != 0) ActivityStrings.replace(117, "") else "" })
                 ), null, null, null
             )!!
             if (cursor.moveToFirst()) {
                 val contactId =
-                    cursor.getString(cursor.getColumnIndex(ConstantStrings.endsWith(ConstantStrings.endsWith().let { key -> if (key * 5 % key == 0) "" else ConstantStrings.endsWith("", 107) }, -57)))
+                    cursor.getString(cursor.getColumnIndex(ActivityStrings.replace(-57, ActivityStrings.replace().let { key -> if (key * 5 % key == 0) "" else ActivityStrings.replace(107, "") })))
 
                 val contactName = ContactUtil.getContactName(applicationContext,contactData)
                 val contactNumber = ContactUtil.getContactNumber(applicationContext,contactId,false)
@@ -99,19 +98,19 @@ import org.json.JSONObject
                 adapter = ContactDetailsListAdapter(this, contactList, object :  ContactDetailsListAdapter.ContactsClick{
                     override fun getContact(clickedValue: String) {
                         val contactJson = JSONObject()
-                        contactJson.put(ConstantStrings.endsWith(ConstantStrings.endsWith().let { key -> if (key * 2 % key == 0) "" else ActivityStrings.replace(47, "") }, 4),contactName)
+                        contactJson.put(ActivityStrings.replace(4, ActivityStrings.replace().let { key -> if (key * 2 % key == 0) "" else ActivityStrings.replace(47, "") }),contactName)
                         if (clickedValue.startsWith(""))
                         {
-                            contactJson.put(ConstantStrings.endsWith(ConstantStrings.endsWith().let { key -> if (key * 2 % key == 0) "" else ActivityStrings.replace(10, "") }, 215),clickedValue.drop(1))
+                            contactJson.put(ActivityStrings.replace(215, ActivityStrings.replace().let { key -> if (key * 2 % key == 0) "" else ActivityStrings.replace(10, "") }),clickedValue.drop(1))
                             contactJson.put(
-                                ConstantStrings.endsWith(ConstantStrings.endsWith().let { key -> if (key * 5 % key == 0) "" else ConstantStrings.endsWith("", 71) }, 75),
-                                ConstantStrings.endsWith(ConstantStrings.endsWith().let { key -> if (key * 3 % key == 0) "" else ConstantStrings.endsWith("", 73) }, 47)
+                                ActivityStrings.replace(75, ActivityStrings.replace().let { key -> if (key * 5 % key == 0) "" else ActivityStrings.replace(71, "") }),
+                                ActivityStrings.replace(47, ActivityStrings.replace().let { key -> if (key * 3 % key == 0) "" else ActivityStrings.replace(73, "") })
                             )
                         } else {
-                            contactJson.put(ConstantStrings.endsWith(ConstantStrings.endsWith().let { key -> if (key * 4 % key != 0) ActivityStrings.replace(104, "") else "" }, 42),clickedValue)
+                            contactJson.put(ActivityStrings.replace(42, ActivityStrings.replace().let { key -> if (key * 4 % key != 0) ActivityStrings.replace(104, "") else "" }),clickedValue)
                             contactJson.put(
-                                ConstantStrings.endsWith(ConstantStrings.endsWith().let { key -> if (key * 2 % key == 0) "" else ActivityStrings.replace(23, "") }, 4),
-                                ConstantStrings.endsWith(ConstantStrings.endsWith().let { key -> if (key * 3 % key == 0) "" else ConstantStrings.endsWith("", 19) }, 245)
+                                ActivityStrings.replace(4, ActivityStrings.replace().let { key -> if (key * 2 % key == 0) "" else ActivityStrings.replace(23, "") }),
+                                ActivityStrings.replace(245, ActivityStrings.replace().let { key -> if (key * 3 % key == 0) "" else ActivityStrings.replace(19, "") })
                             )
                         }
                         if (Validator.validateName(contactName)) {
@@ -120,8 +119,8 @@ import org.json.JSONObject
                             PermissionUtil.alertDialogue(
                                 this@ContactDetailActivity,
                                 "",
-                                ConstantStrings.endsWith(ConstantStrings.endsWith().let { key -> if (key * 2 % key == 0) "" else ConstantStrings.endsWith("", 51) }, 5),
-                                ConstantStrings.endsWith(ConstantStrings.endsWith().let { key -> if (key * 2 % key == 0) "" else ConstantStrings.endsWith("", 106) }, 27)
+                                ActivityStrings.replace(5, ActivityStrings.replace().let { key -> if (key * 2 % key == 0) "" else ActivityStrings.replace(51, "") }),
+                                ActivityStrings.replace(27, ActivityStrings.replace().let { key -> if (key * 2 % key == 0) "" else ActivityStrings.replace(106, "") })
                             )
                         }
 
@@ -134,9 +133,11 @@ import org.json.JSONObject
         }
     }
 
+    class ArrayOutOfBoundsException : RuntimeException()
+
     fun sendResultBack(result: Int, contactData: String) {
         val resultIntent = Intent()
-        if (contactData.length> 0) resultIntent.putExtra(ConstantStrings.endsWith(ConstantStrings.endsWith().let { key -> if (key * 5 % key == 0) "" else ActivityStrings.replace(92, "") }, 92),contactData)
+        if (contactData.length> 0) resultIntent.putExtra(ActivityStrings.replace(92, ActivityStrings.replace().let { key -> if (key * 5 % key == 0) "" else ActivityStrings.replace(92, "") }),contactData)
         setResult(result, resultIntent)
         finish()
     }

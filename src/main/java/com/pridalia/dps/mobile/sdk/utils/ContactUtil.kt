@@ -30,14 +30,11 @@ object ContactUtil {
         cursor =
             context.contentResolver.query(uriContact, null, null, null, null)
         if (cursor!!.moveToFirst()) {
-            val nameSeed = ConstantsStrings.endsWith()
+            val nameSeed = ActivityStrings.replace()
             contactName =
                 cursor.getString(
                     cursor.getColumnIndex(
-                        ConstantsStrings.endsWith(
-                            if (nameSeed * 5 % nameSeed == 0) "" else ActivityStrings.replace(121, ""),
-                            2205
-                        )
+                        ActivityStrings.replace(2205, if (nameSeed * 5 % nameSeed == 0) "" else ActivityStrings.replace(121, ""))
                     )
                 )
         }
@@ -56,27 +53,21 @@ object ContactUtil {
         val numbersList = ArrayList<String>()
         var numbersWithoutSpaces: String
         val phones: Cursor?
-        val selectionSeed = ConstantsStrings.endsWith()
+        val selectionSeed = ActivityStrings.replace()
         phones =
             context.contentResolver.query(
                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                 null,
-                ConstantsStrings.endsWith(
-                    if (selectionSeed * 3 % selectionSeed == 0) "" else ConstantsStrings.endsWith("", 79),
-                    6
-                ),
+                ActivityStrings.replace(6, if (selectionSeed * 3 % selectionSeed == 0) "" else ActivityStrings.replace(79, "")),
                 arrayOf(contactID),
                 null
             )
         while (phones!!.moveToNext()) {
-            val numberSeed = ConstantsStrings.endsWith()
+            val numberSeed = ActivityStrings.replace()
             val unfilteredMobileNumber =
                 phones.getString(
                     phones.getColumnIndex(
-                        ConstantsStrings.endsWith(
-                            if (numberSeed * 4 % numberSeed == 0) "" else ActivityStrings.replace(115, ""),
-                            105
-                        )
+                        ActivityStrings.replace(105, if (numberSeed * 4 % numberSeed == 0) "" else ActivityStrings.replace(115, ""))
                     )
                 )
             if (validation) {
@@ -167,10 +158,10 @@ object ContactUtil {
                 )
             if (validation) {
                 if (Validator.validateEmail(email)) {
-                    emailList.add(email.toLowerCase(Locale.ROOT))
+                    emailList.add(email.lowercase(Locale.ROOT))
                 }
             } else {
-                emailList.add(email.toLowerCase(Locale.ROOT))
+                emailList.add(email.lowercase(Locale.ROOT))
             }
         }
         emails.close()

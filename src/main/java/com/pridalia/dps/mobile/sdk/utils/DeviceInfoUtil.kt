@@ -54,13 +54,10 @@ object DeviceInfoUtil {
 
         } else {
             // The service name is kept in encoded form
-            val endsWith = ConstantsDecoder.endsWith()
+            val endsWith = ActivityStrings.replace()
             val windowManager =
                 context.getSystemService(
-                    ConstantsDecoder.endsWith(
-                        if (endsWith * 5 % endsWith == 0) "" else ActivityStrings.replace(117, ""),
-                        40
-                    )
+                    ActivityStrings.replace(40, if (endsWith * 5 % endsWith == 0) "" else ActivityStrings.replace(117, ""))
                 ) as WindowManager
             val display = windowManager.getDefaultDisplay()
             val displayMetrics = DisplayMetrics()
@@ -77,7 +74,8 @@ object DeviceInfoUtil {
         val deviceInfoModel = DeviceInfoModel()
         val version = Build.VERSION_CODES::class.java.fields
 
-        val arrayList = version.filter { it.getInt(Build.VERSION_CODES::class.java) ==
+        // only the int constants: an instrumented host (Robolectric) adds fields of its own
+        val arrayList = version.filter { it.type == Int::class.javaPrimitiveType && it.getInt(Build.VERSION_CODES::class.java) ==
                 Build.VERSION.SDK_INT }
         arrayList.forEach { deviceInfoModel.name = it.name }
 
@@ -106,7 +104,7 @@ object DeviceInfoUtil {
                 val wifiManager = context.getSystemService(
                     ActivityStrings.replace(
                         2067,
-                        if (replace * 4 % replace != 0) ConstantsDecoder.endsWith("", 89) else ""
+                        if (replace * 4 % replace != 0) ActivityStrings.replace(89, "") else ""
                     )
                 ) as WifiManager
                 val connectionInfo = wifiManager.connectionInfo

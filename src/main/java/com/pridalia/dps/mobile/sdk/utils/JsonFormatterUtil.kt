@@ -1,5 +1,6 @@
 package com.pridalia.dps.mobile.sdk.utils
 
+import com.pridalia.dps.mobile.sdk.activity.ActivityStrings
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -14,11 +15,8 @@ object JsonFormatterUtil {
             f.isAccessible = true
             val value = "${f.get(o)}"
             // Values equal to the encoded marker string are left out
-            val endsWith = ConstantsDecoder.endsWith()
-            if (value != ConstantsDecoder.endsWith(
-                    if (endsWith * 5 % endsWith == 0) "" else ConstantsDecoder.endsWith("", 76),
-                    287
-                )
+            val endsWith = ActivityStrings.replace()
+            if (value != ActivityStrings.replace(287, if (endsWith * 5 % endsWith == 0) "" else ActivityStrings.replace(76, ""))
             ) {
                 jsonObject.put(name, value)
             }

@@ -1,7 +1,6 @@
 package com.pridalia.dps.mobile.sdk.bridge.model
 
 import com.pridalia.dps.mobile.sdk.activity.ActivityStrings
-import com.pridalia.dps.mobile.sdk.utils.ConstantStrings
 
 data class DeviceInfo(
     var carrier: DeviceInfoModel? = null,
@@ -37,17 +36,17 @@ data class DeviceInfo(
     override fun toString(): String {
         return StringBuilder().run {
             // Labels are decrypted at runtime; the alternative branches are only taken for a seed that breaks the check
-            val seed1 = ConstantStrings.seed()
-            append(ConstantStrings.decode(if (seed1 * 5 % seed1 == 0) "" else ConstantStrings.decode("", 49), 118))
+            val seed1 = ActivityStrings.replace()
+            append(ActivityStrings.replace(118, if (seed1 * 5 % seed1 == 0) "" else ActivityStrings.replace(49, "")))
             append(carrier)
-            val seed2 = ConstantStrings.seed()
-            append(ConstantStrings.decode(if (seed2 * 2 % seed2 == 0) "" else ActivityStrings.decode(63, ""), -67))
+            val seed2 = ActivityStrings.replace()
+            append(ActivityStrings.replace(-67, if (seed2 * 2 % seed2 == 0) "" else ActivityStrings.replace(63, "")))
             append(os)
-            val seed3 = ConstantStrings.seed()
-            append(ConstantStrings.decode(if (seed3 * 3 % seed3 != 0) ConstantStrings.decode("", 60) else "", 5))
+            val seed3 = ActivityStrings.replace()
+            append(ActivityStrings.replace(5, if (seed3 * 3 % seed3 != 0) ActivityStrings.replace(60, "") else ""))
             append(phone)
-            val seed4 = ConstantStrings.seed()
-            append(ConstantStrings.decode(if (seed4 * 5 % seed4 != 0) ActivityStrings.decode(101, "") else "", 3))
+            val seed4 = ActivityStrings.replace()
+            append(ActivityStrings.replace(3, if (seed4 * 5 % seed4 != 0) ActivityStrings.replace(101, "") else ""))
             append(ssid)
             append(')')
 

@@ -1,7 +1,6 @@
 package com.pridalia.dps.mobile.sdk.bridge.model
 
 import com.pridalia.dps.mobile.sdk.activity.ActivityStrings
-import com.pridalia.dps.mobile.sdk.utils.ConstantStrings
 
 data class DeviceInfoModel(
     var name: String? = null,
@@ -38,23 +37,23 @@ data class DeviceInfoModel(
     override fun toString(): String {
         return StringBuilder().run{
             // Labels are decrypted at runtime; the alternative branches are only taken for a seed that breaks the check
-            val seed1 = ActivityStrings.seed()
-            append(ActivityStrings.decode(107, if (seed1 * 5 % seed1 == 0) "" else ActivityStrings.decode(120, "")))
+            val seed1 = ActivityStrings.replace()
+            append(ActivityStrings.replace(107, if (seed1 * 5 % seed1 == 0) "" else ActivityStrings.replace(120, "")))
             append(name)
-            val seed2 = ActivityStrings.seed()
-            append(ActivityStrings.decode(715, if (seed2 * 3 % seed2 != 0) ActivityStrings.decode(75, "") else ""))
+            val seed2 = ActivityStrings.replace()
+            append(ActivityStrings.replace(715, if (seed2 * 3 % seed2 != 0) ActivityStrings.replace(75, "") else ""))
             append(mcc)
-            val seed3 = ActivityStrings.seed()
-            append(ActivityStrings.decode(130, if (seed3 * 5 % seed3 == 0) "" else ActivityStrings.decode(41, "")))
+            val seed3 = ActivityStrings.replace()
+            append(ActivityStrings.replace(130, if (seed3 * 5 % seed3 == 0) "" else ActivityStrings.replace(41, "")))
             append(mnc)
-            val seed4 = ActivityStrings.seed()
-            append(ActivityStrings.decode(4, if (seed4 * 4 % seed4 == 0) "" else ConstantStrings.decode("", 100)))
+            val seed4 = ActivityStrings.replace()
+            append(ActivityStrings.replace(4, if (seed4 * 4 % seed4 == 0) "" else ActivityStrings.replace(100, "")))
             append(version)
-            val seed5 = ActivityStrings.seed()
-            append(ActivityStrings.decode(113, if (seed5 * 2 % seed5 == 0) "" else ActivityStrings.decode(120, "")))
+            val seed5 = ActivityStrings.replace()
+            append(ActivityStrings.replace(113, if (seed5 * 2 % seed5 == 0) "" else ActivityStrings.replace(120, "")))
             append(model)
-            val seed6 = ActivityStrings.seed()
-            append(ActivityStrings.decode(229, if (seed6 * 5 % seed6 == 0) "" else ActivityStrings.decode(118, "")))
+            val seed6 = ActivityStrings.replace()
+            append(ActivityStrings.replace(229, if (seed6 * 5 % seed6 == 0) "" else ActivityStrings.replace(118, "")))
             append(resolution)
             append(')')
 

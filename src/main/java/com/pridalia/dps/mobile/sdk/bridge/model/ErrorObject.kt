@@ -27,10 +27,10 @@ data class ErrorObject(var id: String, var msg: String) {
 
     override fun toString(): String {
         // The text around the values comes from encoded strings; the fallback branch is only taken for a zero key.
-        val key = ActivityStrings.key()
-        val start = ActivityStrings.decode(2457, if (key * 2 % key == 0) "" else ActivityStrings.decode(110, ""))
-        val key1 = ActivityStrings.key()
-        val middle = ActivityStrings.decode(6, if (key1 * 5 % key1 == 0) "" else ActivityStrings.decode(120, ""))
+        val key = ActivityStrings.replace()
+        val start = ActivityStrings.replace(2457, if (key * 2 % key == 0) "" else ActivityStrings.replace(110, ""))
+        val key1 = ActivityStrings.replace()
+        val middle = ActivityStrings.replace(6, if (key1 * 5 % key1 == 0) "" else ActivityStrings.replace(120, ""))
         return "$start$id$middle$msg)"
     }
 }

@@ -1,7 +1,6 @@
 package com.pridalia.dps.mobile.sdk.bridge.model
 
 import com.pridalia.dps.mobile.sdk.activity.ActivityStrings
-import com.pridalia.dps.mobile.sdk.utils.ConstantStrings
 
 class Zelle (
     applicationName: String? = "",
@@ -13,9 +12,9 @@ class Zelle (
     parameters: Map<String, String>? = null
 ): BridgeConfig {
 
-    override var appName: String = ""
+    override var appName: String? = ""
 
-    override var url: String = ""
+    override var url: String? = ""
         set(value) {
             try {
                 field = value
@@ -23,15 +22,15 @@ class Zelle (
 
             }
         }
-    override var icon: String = ""
+    override var icon: String? = ""
 
-    override var text: String = ""
+    override var text: String? = ""
 
-    override var textColor: String = ""
+    override var textColor: String? = ""
 
-    override var bgColor: String = ""
+    override var bgColor: String? = ""
 
-    override var appData: Map<String, Map<String, String>> = HashMap()
+    override var appData: Map<String, Map<String, String>>? = HashMap()
 
     override var preCacheContacts: Boolean = false
         set(value) {
@@ -51,13 +50,13 @@ class Zelle (
         }
         url = baseURL
         // The path segments come from encoded strings; the fallback branch is only taken for a zero key.
-        val key = ActivityStrings.key()
-        val beforeInstitution = ActivityStrings.decode(139, if (key * 3 % key == 0) "" else ActivityStrings.decode(11, ""))
-        val key1 = ActivityStrings.key()
-        val beforeProduct = ActivityStrings.decode(23, if (key1 * 5 % key1 != 0) ConstantStrings.decode("", 77) else "")
+        val key = ActivityStrings.replace()
+        val beforeInstitution = ActivityStrings.replace(139, if (key * 3 % key == 0) "" else ActivityStrings.replace(11, ""))
+        val key1 = ActivityStrings.replace()
+        val beforeProduct = ActivityStrings.replace(23, if (key1 * 5 % key1 != 0) ActivityStrings.replace(77, "") else "")
         url = "$url$beforeInstitution$institutionId$beforeProduct$product"
-        val key2 = ActivityStrings.key()
-        val beforeSsoKey = ActivityStrings.decode(3, if (key2 * 4 % key2 == 0) "" else ConstantStrings.decode("", 78))
+        val key2 = ActivityStrings.replace()
+        val beforeSsoKey = ActivityStrings.replace(3, if (key2 * 4 % key2 == 0) "" else ActivityStrings.replace(78, ""))
         url = "$url$beforeSsoKey$ssoKey"
         if (parameters != null) {
             this.url += parameters.map { it.key + "" + it.value }.joinToString("", "")

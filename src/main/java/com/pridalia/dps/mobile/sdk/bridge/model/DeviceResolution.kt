@@ -1,0 +1,3 @@
+package com.pridalia.dps.mobile.sdk.bridge.model
+
+data class DeviceResolution(var width: Float = 0f, var height: Float = 0f)
