@@ -1,7 +1,5 @@
 package com.lordevel.checkcapture.core.micr;
 
-import com.lordevel.checkcapture.util.Log;
-
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Vector;
@@ -597,7 +595,7 @@ public class MicrReader {
             if (!compliant) {
                 // When both dimensions fail, only the width is reported.
                 String problem = ((absDiffWidth > maxAllowedWidth) ? " width difference " + absDiffWidth + " > " + maxAllowedWidth : " height difference " + absDiffHeight + " > " + maxAllowedHeight);
-                Log.w(TAG, "checkSymbol rejected " + symbol.symbol + " because " + problem);
+                CCLog.w(TAG, "checkSymbol rejected " + symbol.symbol + " because " + problem);
             }
         }
 
@@ -745,6 +743,7 @@ public class MicrReader {
 
             Point mid;
             if (differenceImg != null) {
+                fillMask = new Mat();   // a fresh flood-fill mask: each template's match image has its own size
                 // Values below t are zeroed, so the loop below sees only candidate matches.
                 Imgproc.threshold(differenceImg, differenceImg, t, 1.0, Imgproc.THRESH_TOZERO);
                 // Each pass stamps the strongest remaining peak and then flood-fills its
