@@ -30,7 +30,8 @@ public class Contact {
         phoneNumbers.add(phoneNumber);
     }
 
-    public static class Email {
+    /** An email address or phone number with its type label. */
+    static class Entry {
         private String value;
         private String label;
 
@@ -43,16 +44,9 @@ public class Contact {
         }
     }
 
-    public static class PhoneNumber {
-        private String value;
-        private String label;
+    public static class Email extends Entry {
+    }
 
-        public void setValue(String value) {
-            this.value = value;
-        }
-
-        public void setLabel(String label) {
-            this.label = label;
-        }
+    public static class PhoneNumber extends Entry {
     }
 }
