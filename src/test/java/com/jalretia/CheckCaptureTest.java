@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -42,11 +43,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -99,8 +102,27 @@ public class CheckCaptureTest {
     }
 
     /** Draws one frame of the overlay, as the screen would. */
-    static void frame(CameraOverlay overlay) {
-        overlay.draw(new Canvas(Bitmap.createBitmap(Math.max(1, overlay.getMeasuredWidth()), Math.max(1, overlay.getMeasuredHeight()), Bitmap.Config.ARGB_8888)));
+    static Bitmap frame(CameraOverlay overlay) {
+        Bitmap drawn = Bitmap.createBitmap(Math.max(1, overlay.getMeasuredWidth()), Math.max(1, overlay.getMeasuredHeight()), Bitmap.Config.ARGB_8888);
+        overlay.draw(new Canvas(drawn));
+        return drawn;
+    }
+
+    /** The camera hands the screen a preview frame (NV21): dark, light inside the given fractions of the frame. */
+    static Bitmap preview(Camera device, CameraOverlay overlay, RectF light) {
+        Camera.Size size = device.getParameters().getPreviewSize();
+        byte[] nv21 = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(nv21, (byte) 128);
+        for (int i = 0; i < size.width * size.height; i++) {
+            boolean inside = light != null && light.contains((i % size.width) / (float) size.width, (i / size.width) / (float) size.height);
+            nv21[i] = (byte) (inside ? 220 : 30);
+        }
+        shadowOf(device).invokePreviewCallback(nv21);
+        return frame(overlay);
+    }
+
+    static boolean snapped() {
+        return ShadowLog.getLogsForTag("CameraActivity").stream().anyMatch(log -> log.msg.equals("empty picture"));
     }
 
     static void tap(View view, float x, float y, float upX, float upY) {
@@ -119,8 +141,8 @@ public class CheckCaptureTest {
         return null;
     }
 
-    void alvetecCapture(String side, String function, boolean showInstruction) throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(main).edit()
+    void alvetecCapture(String side, String function, boolean showInstruction, int cameraMode) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putInt(AlvetecConstants.VIP_PREFERENCE_CAMERA_MODE, cameraMode)
                 .putBoolean(AlvetecConstants.VIP_PREFERENCE_DEPOSIT_SHOW_BACK_INSTRUCTION, showInstruction)
                 .putBoolean(AlvetecConstants.VIP_PREFERENCE_DEPOSIT_SHOW_FRONT_INSTRUCTION, showInstruction).commit();
         boolean front = side.equals("front");
@@ -141,11 +163,35 @@ public class CheckCaptureTest {
             shadowOf(camera).receiveResult(instruction.intent, shadowOf(screen).getResultCode(), null);
         }
 
+        shadowOf(Looper.getMainLooper()).idle();
         CameraOverlay overlay = overlayOf(camera);
-        frame(overlay);
-        float x = overlay.getMeasuredWidth() / 2f;
-        float y = overlay.getMeasuredHeight() / 2f;
-        tap(overlay, x, y, x, y);
+        Camera device = ReflectionHelpers.getField(camera, "mCamera");
+        RectF vp = camera.rectViewportPreview;
+        RectF check = new RectF(vp.left + 0.02f, vp.top + 0.02f, vp.right - 0.02f, vp.bottom - 0.02f);
+        int width = overlay.getMeasuredWidth();
+        int height = overlay.getMeasuredHeight();
+        if (cameraMode == 0) {
+            // no check, all dark or a small light patch in the middle, takes no picture, even for a second
+            RectF patch = new RectF(0.4f, 0.4f, 0.6f, 0.6f);
+            preview(device, overlay, null);
+            preview(device, overlay, patch);
+            Thread.sleep(1100);
+            preview(device, overlay, patch);
+            preview(device, overlay, null);
+            assertFalse(snapped());
+            // a check filling the viewport's outer margins, held for a second (the overlay reads the wall clock)
+            preview(device, overlay, check);
+            assertFalse(snapped());
+            Thread.sleep(1100);
+            preview(device, overlay, check);
+            assertTrue(snapped());
+        } else {
+            // a check in view: the viewport border and the prompt draw
+            Bitmap drawn = preview(device, overlay, check);
+            assertEquals(main.getColor(R.color.overlayborder), drawn.getPixel((int) (width * vp.left), height / 2));
+            assertEquals(255, Color.alpha(drawn.getPixel(width / 2, height / 2 - 30)));
+            tap(overlay, width / 2f, height / 2f, width / 2f, height / 2f);
+        }
         // the camera answers the shutter with the picture
         byte[] picture = photo(1800, 820);
         camera.onPictureTaken(picture, Camera.open());
@@ -170,8 +216,13 @@ public class CheckCaptureTest {
 
     @Test
     public void alvetecFrontAndBackReachThePage() throws Exception {
-        alvetecCapture("front", "setFrontImageFromNativeApp", true);
-        alvetecCapture("back", "setBackImageFromNativeApp", false);
+        alvetecCapture("front", "setFrontImageFromNativeApp", true, 1);
+        alvetecCapture("back", "setBackImageFromNativeApp", false, 1);
+    }
+
+    @Test
+    public void autoModeSnapsOnceACheckFillsTheViewport() throws Exception {
+        alvetecCapture("back", "setBackImageFromNativeApp", false, 0);
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.hardware.Camera;
@@ -20,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.alvetec.AlvetecConstants;
 import com.alvetec.AppExecutors;
+import com.alvetec.imageproc.ImageProcessing;
 import com.alvetec.model.DepositImage;
 import com.alvetec.model.DepositItem;
 import com.alvetec.model.DepositModel;
@@ -125,8 +127,22 @@ public class CameraActivity extends AppCompatActivity implements SurfaceHolder.C
         mLayout.addView(mFocusRect, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT));
 
-        // Each preview frame redraws the overlay, which checks the detected corners.
-        mCamera.setPreviewCallback((frame, camera) -> mOverlay.postInvalidate());
+        // Each preview frame sets the overlay's live corners to the check found in it, scaled from
+        // the frame to the overlay (0,0 where there is no check), and redraws the overlay, which
+        // checks them.
+        Camera.Size frameSize = mCamera.getParameters().getPreviewSize();
+        mCamera.setPreviewCallback((frame, camera) -> {
+            Point[] corners = ImageProcessing.findCheckCorners(frame, frameSize.width, frameSize.height);
+            Point[] live = {mOverlay.mPointTL, mOverlay.mPointTR, mOverlay.mPointBL, mOverlay.mPointBR};
+            for (int i = 0; i < live.length; i++) {
+                if (corners == null) {
+                    live[i].set(0, 0);
+                } else {
+                    live[i].set(corners[i].x * width / frameSize.width, corners[i].y * height / frameSize.height);
+                }
+            }
+            mOverlay.postInvalidate();
+        });
     }
 
     @Override
