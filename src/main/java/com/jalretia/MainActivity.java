@@ -261,6 +261,12 @@ public class MainActivity extends AppCompatActivity {
                 // the wallet was created (or not): resume the stored add-to-wallet request
                 mGooglePayService.addToWallet(null);
                 break;
+            case 201:
+                // a card was pushed to the wallet: reload the token list that isCardInWallet reads
+                if (resultCode == RESULT_OK) {
+                    mGooglePayService.listTokens();
+                }
+                break;
             case 2:
                 if (mWebView.mUploadMessage != null) {
                     Uri picture = null;

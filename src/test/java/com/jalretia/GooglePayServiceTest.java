@@ -46,8 +46,12 @@ public class GooglePayServiceTest {
     }
 
     Intent nextWalletScreen() {
+        return nextWalletScreen(TapAndPayClient.ACTION_CREATE_WALLET, 200);
+    }
+
+    Intent nextWalletScreen(String action, int requestCode) {
         for (ShadowActivity.IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
-            if (TapAndPayClient.ACTION_CREATE_WALLET.equals(started.intent.getAction()) && started.requestCode == 200) {
+            if (action.equals(started.intent.getAction()) && started.requestCode == requestCode) {
                 return started.intent;
             }
         }
@@ -76,12 +80,30 @@ public class GooglePayServiceTest {
         assertEquals(TapAndPay.getClient(activity).getStableHardwareId().getResult(), walletData.getString("stableHardwareId"));
 
         assertFalse(service.isCardInWallet("1234"));
-        service.getEncryptedCardDataCompletionHandler("{\"resultCode\":\"OK\",\"encryptedCardData\":\"ZW5jcnlwdGVk\"}");
-        service.listTokens();
-        MainActivityTest.idle();
+        pushAnswered(Activity.RESULT_OK);
         assertTrue(service.isCardInWallet("1234"));
         MainActivityTest.idle();
         assertEquals("cardInWalletStatus(\"1234\", 'true');", shadowOf(activity.getWebView()).getLastEvaluatedJavascript());
+
+        // a second card is in the wallet right after its push too; a card never added is not
+        service.addToWallet(CARD.replace("1234", "5678"));
+        MainActivityTest.idle();
+        pushAnswered(Activity.RESULT_OK);
+        assertTrue(service.isCardInWallet("5678"));
+        assertTrue(service.isCardInWallet("1234"));
+        assertFalse(service.isCardInWallet("9999"));
+        // a push whose screen is cancelled leaves the status as it was
+        service.addToWallet(CARD.replace("1234", "4242"));
+        MainActivityTest.idle();
+        pushAnswered(Activity.RESULT_CANCELED);
+        assertFalse(service.isCardInWallet("4242"));
+    }
+
+    /** The bank answers the page with the encrypted card, which is pushed; the wallet's screen answers. */
+    void pushAnswered(int walletAnswer) {
+        service.getEncryptedCardDataCompletionHandler("{\"resultCode\":\"OK\",\"encryptedCardData\":\"ZW5jcnlwdGVk\"}");
+        shadowOf(activity).receiveResult(nextWalletScreen(TapAndPayClient.ACTION_PUSH_TOKENIZE, 201), walletAnswer, null);
+        MainActivityTest.idle();
     }
 
     @Test

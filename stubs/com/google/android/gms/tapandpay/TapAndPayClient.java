@@ -1,8 +1,8 @@
 // Stand-in for the Google Pay Tap and Pay issuer client (closed, not served). It keeps an
 // in-memory wallet for this device (one per application): none until createWallet(); then a
 // wallet id and the tokens pushed to it, each active. Calls that need a wallet fail their Task
-// with an ApiException. createWallet() shows the wallet app's screen, whose result returns to
-// the calling activity under the given request code.
+// with an ApiException. createWallet() and pushTokenize() show the wallet app's screen, whose
+// result returns to the calling activity under the given request code.
 package com.google.android.gms.tapandpay;
 
 import android.app.Activity;
@@ -25,6 +25,7 @@ import java.util.WeakHashMap;
 public class TapAndPayClient {
 
     public static final String ACTION_CREATE_WALLET = "com.google.android.gms.tapandpay.CREATE_WALLET";
+    public static final String ACTION_PUSH_TOKENIZE = "com.google.android.gms.tapandpay.PUSH_TOKENIZE";
 
     private static final Map<Context, TapAndPayClient> DEVICES = new WeakHashMap<>();
 
@@ -71,10 +72,14 @@ public class TapAndPayClient {
         activity.startActivityForResult(new Intent(ACTION_CREATE_WALLET), requestCode);
     }
 
-    /** Adds the card to this device's wallet, active; without a wallet nothing is added. */
+    /**
+     * Adds the card to this device's wallet, active (without a wallet nothing is added), and shows
+     * the wallet app's screen.
+     */
     public synchronized void pushTokenize(Activity activity, PushTokenizeRequest request, int requestCode) {
         if (walletId != null) {
             tokens.add(new TokenInfo(request.getLastDigits(), TapAndPay.TOKEN_STATE_ACTIVE));
         }
+        activity.startActivityForResult(new Intent(ACTION_PUSH_TOKENIZE), requestCode);
     }
 }
