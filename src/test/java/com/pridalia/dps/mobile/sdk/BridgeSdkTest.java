@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -102,6 +103,10 @@ public class BridgeSdkTest {
         popup.show(host.getSupportFragmentManager(), "popup");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(popup.getDialog().isShowing());
+        // the popup's window fills the host's screen
+        View window = popup.getDialog().getWindow().getDecorView();
+        assertEquals(host.getResources().getDisplayMetrics().widthPixels, window.getWidth());
+        assertEquals(host.getResources().getDisplayMetrics().heightPixels, window.getHeight());
         Handlers popupHandlers = (Handlers) shadowOf(popup.getWebView()).getJavascriptInterface(BridgeFragment.JS_INTERFACE);
         popupHandlers.dismissPopup();
         shadowOf(Looper.getMainLooper()).idle();
@@ -122,6 +127,12 @@ public class BridgeSdkTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
         handlers.checkPermissions();
         assertEquals("onPermissions({\"camera\":true,\"contacts\":false,\"location\":true,\"photos\":false})", page());
+        // photos on Android 13 and later: a permission that Android grants only when the app declares it
+        assertTrue(Arrays.asList(host.getPackageManager().getPackageInfo(host.getPackageName(), PackageManager.GET_PERMISSIONS)
+                .requestedPermissions).contains(Manifest.permission.READ_MEDIA_IMAGES));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        handlers.checkPermissions();
+        assertEquals("onPermissions({\"camera\":true,\"contacts\":false,\"location\":true,\"photos\":true})", page());
 
         handlers.getLocation();
         assertEquals("onBridgeError(\"getLocation\", \"NO_LOCATION\")", page());

@@ -67,6 +67,12 @@ open class BridgeFragment : DialogFragment {
         showsDialog = popup
     }
 
+    override fun onStart() {
+        super.onStart()
+        // the popup's dialog fills the screen, as the embedded view fills its container
+        dialog?.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+    }
+
     @SuppressLint("SetJavaScriptEnabled", "JavascriptInterface")
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         webView = WebView(requireContext())
