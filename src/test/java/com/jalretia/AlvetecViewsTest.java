@@ -232,6 +232,17 @@ public class AlvetecViewsTest {
         // the camera icon sits in the bottom right corner
         assertNotEquals(0, Color.alpha(canvas.getPixel(800 - 30, 350 - 30)));
 
+        // with a tap handler set, the next tap sends it message 0, and only that one
+        List<Integer> taps = new ArrayList<>();
+        android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper(), m -> taps.add(m.what));
+        ThumbnailImageView tappable = new ThumbnailImageView(app) {
+            { setTapHandler(handler); }
+        };
+        tappable.performClick();
+        tappable.performClick();
+        MainActivityTest.idle();
+        assertEquals(List.of(0), taps);
+
         FocusRectView focus = new FocusRectView(app);
         focus.measure(0, 0);
         assertEquals((int) (72 * MainActivity.mScreenDensity), focus.getMeasuredWidth());

@@ -189,7 +189,8 @@ public class CheckCaptureTest {
             // a check in view: the viewport border and the prompt draw
             Bitmap drawn = preview(device, overlay, check);
             assertEquals(main.getColor(R.color.overlayborder), drawn.getPixel((int) (width * vp.left), height / 2));
-            assertEquals(255, Color.alpha(drawn.getPixel(width / 2, height / 2 - 30)));
+            int promptAlpha = Color.alpha(drawn.getPixel(width / 2, height / 2 - 30));
+            assertTrue("semi-transparent prompt: " + promptAlpha, promptAlpha > 0 && promptAlpha < 255);
             tap(overlay, width / 2f, height / 2f, width / 2f, height / 2f);
         }
         // the camera answers the shutter with the picture

@@ -113,9 +113,9 @@ public class DepositImage {
         try {
             final Context context = MainActivity.getAppContext();
 
-            FileOutputStream outputStream = context.openFileOutput(imageName, Context.MODE_PRIVATE);
-            outputStream.write(imageBytes);
-            outputStream.close();
+            try (FileOutputStream outputStream = context.openFileOutput(imageName, Context.MODE_PRIVATE)) {
+                outputStream.write(imageBytes);
+            }
 
             //now set image rect:  we're not holding on to image data, but we still need to know the image dimensions
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -179,6 +179,8 @@ public class DepositImage {
                 throw new AndroidException("B/W Image Read Error");
         } catch (Exception e) {
             e.printStackTrace();
+            // a failed or short read is no image
+            result = null;
         }
         return result;
     }
@@ -223,9 +225,9 @@ public class DepositImage {
     setImageColor(byte[] imageColorBytes) {
         try {
             Context context = MainActivity.getAppContext();
-            FileOutputStream outputStream = context.openFileOutput(imageColorName, Context.MODE_PRIVATE);
-            outputStream.write(imageColorBytes);
-            outputStream.close();
+            try (FileOutputStream outputStream = context.openFileOutput(imageColorName, Context.MODE_PRIVATE)) {
+                outputStream.write(imageColorBytes);
+            }
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -262,6 +264,8 @@ public class DepositImage {
                 throw new AndroidException("Color Image Read Error");
         } catch (Exception e) {
             e.printStackTrace();
+            // a failed or short read is no image
+            result = null;
         }
         return result;
     }

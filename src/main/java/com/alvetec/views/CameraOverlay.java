@@ -403,9 +403,9 @@ public class CameraOverlay extends View implements View.OnTouchListener {
             if (mLastKnownPointTL.x != 0 && mLastKnownPointTL.y != 0) {
                 // display action button - auto and manual mode
                 if (mActionText.length() > 0) {
-                    mPaint.setAlpha(224);                                           // semi-transparent
                     mPaint.setStyle(Paint.Style.FILL);                             // text color
                     mPaint.setColor(mColorText);
+                    mPaint.setAlpha(224);                                           // semi-transparent, after setColor
                     mPaint.setAntiAlias(true);
                     mPaint.setTypeface(mTypeFaceHelvetica);
                     mPaint.setTextAlign(Paint.Align.CENTER);

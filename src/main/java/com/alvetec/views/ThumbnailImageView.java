@@ -126,7 +126,11 @@ public class ThumbnailImageView extends AppCompatImageView {
         }
     }
 
+    /**
+     * Turns taps on: the next click sends the handler message 0.
+     */
     protected void setTapHandler(Handler handlerImage) {
         handlerTapImage = handlerImage;
+        tapEnabled = true;
     }
 }

@@ -130,7 +130,7 @@ public final class VIPViewUtils {
         final RotateAnimation ra = new RotateAnimation(0, angle, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         ra.setDuration(400);
         ra.setInterpolator(new AccelerateDecelerateInterpolator());
-        imageView.setAnimation(ra);
+        imageView.startAnimation(ra);
     }
 
     public static void scaleAndRotateAnimation(ImageView imageView, float sc0, float sc1) {
