@@ -57,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -114,12 +115,16 @@ public class BridgeSdkTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void deviceInfoPermissionsAndLocation() throws Exception {
         handlers.getDeviceInfo();
         String info = page();
         assertTrue(info, info.startsWith("onDeviceInfo({"));
         JSONObject json = new JSONObject(info.substring("onDeviceInfo(".length(), info.length() - 1));
         assertTrue(json.getString("os").contains(android.os.Build.VERSION.RELEASE));
+        // the screen's resolution in pixels (here twice its size in dp)
+        android.util.DisplayMetrics screen = host.getResources().getDisplayMetrics();
+        assertTrue(json.getString("phone"), json.getString("phone").endsWith((float) screen.widthPixels + "" + (float) screen.heightPixels + ")"));
         assertFalse(json.has("ssid"));
 
         handlers.checkPermissions();

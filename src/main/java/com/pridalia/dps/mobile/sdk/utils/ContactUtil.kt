@@ -112,6 +112,7 @@ object ContactUtil {
             var bitMapPhoto: Bitmap? = null
             if (inputStream != null) {
                 bitMapPhoto = BitmapFactory.decodeStream(inputStream)
+                inputStream.close()
             }
             if (inputStream != null) {
                 return bitMapPhoto!!

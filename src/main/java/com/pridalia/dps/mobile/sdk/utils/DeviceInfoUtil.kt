@@ -47,9 +47,9 @@ object DeviceInfoUtil {
             val displayMetrics = DisplayMetrics()
             deviceResolution.getRealMetrics(displayMetrics)
 
-            val density = context.resources.displayMetrics.density
-            deviceResolutionModel.width = displayMetrics.widthPixels / density
-            deviceResolutionModel.height = displayMetrics.heightPixels / density
+            // in pixels, as on older versions
+            deviceResolutionModel.width = displayMetrics.widthPixels.toFloat()
+            deviceResolutionModel.height = displayMetrics.heightPixels.toFloat()
 
 
         } else {

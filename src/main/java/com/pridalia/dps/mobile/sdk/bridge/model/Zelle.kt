@@ -42,7 +42,7 @@ class Zelle (
         }
 
     init {
-        appName = applicationName!!
+        appName = applicationName
         if (appData != null && appData.size > 0) {
             this.appData = appData
         } else {
