@@ -73,6 +73,7 @@ public class MicrReader {
                 double correlation = 1.0 - mmr.minVal;
                 if (correlation > bestCorrelation) {
                     bestCorrelation = correlation;
+                    symbol = alphabet.get(t).symbol;
                 }
             }
         }
@@ -175,6 +176,10 @@ public class MicrReader {
         CCLog.d(TAG, "Processing Images (firstPass = " + firstPass + ") with ROI: " + micrROI.toString());
 
         if (micrROI.x >= 0 && micrROI.y >= 0 && micrROI.width > 0 && micrROI.height > 0) {
+            // a margin past the image's right or bottom edge is cut off there, so the crop and
+            // the later offsets stay inside the image
+            micrROI.width = Math.min(micrROI.width, checkImg.cols() - micrROI.x);
+            micrROI.height = Math.min(micrROI.height, checkImg.rows() - micrROI.y);
             try {
                 micrImg = checkImg.submat(micrROI);
             } catch (CvException e){
@@ -403,7 +408,7 @@ public class MicrReader {
         // relative to micrImg, and 2 px of margin is added above and below.
         Rect roi = micrROI;
         Rect microRoiBB = MicrReaderUtils.roiOfBoxes(0, micrImg.width(), segments);
-        roi.y += microRoiBB.y-1;
+        roi.y += microRoiBB.y;
         roi.height = microRoiBB.height;
         roi.y -= gap;
         roi.height += gap * 2;

@@ -96,7 +96,11 @@ public class MicrReaderTest {
     @Test
     public void readsTheMicrLineOfACheck() {
         List<Rect> drawn = new ArrayList<>();
-        assertReads(check(LINE, 3, drawn), LINE, drawn);
+        Mat check = check(LINE, 3, drawn);
+        assertReads(check, LINE, drawn);
+        // cropped right below the line: the narrowed area's margin runs past the image's edge
+        Rect first = drawn.get(0);
+        assertReads(check.submat(0, first.y + first.height, 0, check.cols()).clone(), LINE, drawn);
     }
 
     @Test
