@@ -76,8 +76,11 @@ public class A3FirebaseMessagingService extends FirebaseMessagingService {
                         if (autoRespondFlag) {
                             sendAutoResponse(data);
                         } else {
-                            data.put("title", remoteMessage.getNotification().getTitle());
-                            data.put("body", remoteMessage.getNotification().getBody());
+                            // a data-only message has no notification, and the screen then shows no title or body
+                            if (remoteMessage.getNotification() != null) {
+                                data.put("title", remoteMessage.getNotification().getTitle());
+                                data.put("body", remoteMessage.getNotification().getBody());
+                            }
                             displayPushAuth(data);
                         }
                         break;
@@ -109,7 +112,7 @@ public class A3FirebaseMessagingService extends FirebaseMessagingService {
             Intent intent = new Intent(this, MainActivity.class);
             intent.putExtra("actionPage", actionPage);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 1 /* Request code */, intent,
-                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             String channelId = getString(R.string.default_notification_channel_id);
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
@@ -148,7 +151,7 @@ public class A3FirebaseMessagingService extends FirebaseMessagingService {
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 for (Map.Entry<String, String> entry : data.entrySet()) {
                     intent.putExtra(entry.getKey(), entry.getValue());
-                    Log.d(TAG, entry.getKey() + ":" + entry.getValue());
+                    Log.d(TAG, entry.getKey() + ": ** redacted **");
                 }
 
                 intent.putExtra("appInForeground", true);

@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.os.Build;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.apptentive.android.sdk.Apptentive;
 
 public class BankingApplication extends Application {
@@ -14,6 +16,7 @@ public class BankingApplication extends Application {
     private static String TAG = "BankingApplication";
     private static Context context;
     private static String userId;
+    private static RequestQueue requestQueue;
 
     public void onCreate() {
         super.onCreate();
@@ -30,6 +33,16 @@ public class BankingApplication extends Application {
 
     public static Context getAppContext() {
         return BankingApplication.context;
+    }
+
+    /**
+     * The one queue for the app's requests to the bank, started on first use.
+     */
+    public static synchronized RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
     }
 
     public static String getUrl() {

@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -280,8 +281,8 @@ public class CheckImageCaptureService
                         Toast.makeText(mMainActivity, "Operation canceled!!!", Toast.LENGTH_SHORT).show();
 
                         if(data != null){
-                            final String shutDownReason = data.getExtras().getString( "com.miteksystems.misnap.ResultCode" );
-                            if(shutDownReason.isEmpty() == false){
+                            final String shutDownReason = data.getStringExtra( "com.miteksystems.misnap.ResultCode" );
+                            if(!TextUtils.isEmpty(shutDownReason)){
                                 Toast.makeText(mMainActivity, "Shutdown reason: " + shutDownReason, Toast.LENGTH_SHORT).show();
                             }
                         }

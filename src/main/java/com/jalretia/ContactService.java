@@ -38,17 +38,18 @@ public class ContactService implements DefaultLifecycleObserver {
             try {
                 ContentResolver cr = context.getContentResolver();
                 if (uri != null) {
-                    Cursor contactCursor = cr.query(uri, null, null, null, null);
-                    if (contactCursor != null && contactCursor.moveToFirst()) {
-                        String id = contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.Contacts.Data._ID));
-                        queryAndSetName(cr, id);
-                        queryAndSetEmails(cr, id);
-                        if (contactCursor.getInt(contactCursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)) > 0) {
-                            queryAndSetPhoneNumbers(cr, id);
-                        }
-                        contactCursor.close();
-                        if (callbackInterface != null){
-                            makeCallBack();
+                    // closed when the block ends, also when it is empty or a query throws
+                    try (Cursor contactCursor = cr.query(uri, null, null, null, null)) {
+                        if (contactCursor != null && contactCursor.moveToFirst()) {
+                            String id = contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.Contacts.Data._ID));
+                            queryAndSetName(cr, id);
+                            queryAndSetEmails(cr, id);
+                            if (contactCursor.getInt(contactCursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)) > 0) {
+                                queryAndSetPhoneNumbers(cr, id);
+                            }
+                            if (callbackInterface != null){
+                                makeCallBack();
+                            }
                         }
                     }
                 }
@@ -88,6 +89,8 @@ public class ContactService implements DefaultLifecycleObserver {
         if (nameCur != null && nameCur.moveToFirst()) {
             contact.setFirstName(nameCur.getString(nameCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME)));
             contact.setLastName(nameCur.getString(nameCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME)));
+        }
+        if (nameCur != null) {
             nameCur.close();
         }
     }
@@ -114,6 +117,8 @@ public class ContactService implements DefaultLifecycleObserver {
                 email.setLabel(labelStr.toString());
                 contact.addEmail(email);
             } while (emailCur.moveToNext());
+        }
+        if (emailCur != null) {
             emailCur.close();
         }
 
@@ -140,6 +145,8 @@ public class ContactService implements DefaultLifecycleObserver {
                 phoneNumber.setLabel(labelStr.toString());
                 contact.addPhoneNumber(phoneNumber);
             } while (pCur.moveToNext());
+        }
+        if (pCur != null) {
             pCur.close();
         }
     }

@@ -65,7 +65,7 @@ public class CryptoHelper {
 
 				KeyPairGenerator kpg = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_RSA, "AndroidKeyStore");
 
-				kpg.initialize(new KeyGenParameterSpec.Builder(
+				KeyGenParameterSpec.Builder spec = new KeyGenParameterSpec.Builder(
 					keyAlias,
 					KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT | KeyProperties.PURPOSE_SIGN
 						| KeyProperties.PURPOSE_VERIFY)
@@ -73,9 +73,11 @@ public class CryptoHelper {
 					.setKeySize(2048)
 					.setSignaturePaddings(KeyProperties.SIGNATURE_PADDING_RSA_PKCS1)
 					.setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_RSA_PKCS1)
-					.setInvalidatedByBiometricEnrollment(true) 				// api >= 24
-					.setUserAuthenticationRequired(requiresAuth) 	// api >= 23
-					.build());
+					.setUserAuthenticationRequired(requiresAuth); 	// api >= 23
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+					spec.setInvalidatedByBiometricEnrollment(true); 	// api >= 24
+				}
+				kpg.initialize(spec.build());
 
 				KeyPair kp = kpg.generateKeyPair();
 
@@ -240,7 +242,7 @@ public class CryptoHelper {
 			ivString = keyPrefs.getString(widgetTokenIv, "");
 
 			// The first call creates a random IV and persists it. Later calls read back the same
-			// bytes, so encrypt and decrypt agree.
+			// bytes, so decrypt uses the IV that saveAuthToken stored with the token.
 			if (ivString.length() == 0) {
 
 				SecureRandom random = new SecureRandom();
@@ -277,11 +279,14 @@ public class CryptoHelper {
 		try {
 			Log.d(TAG, "fingerprintSaveAuthToken: before encryption: ** redacted **");
 
+			// Each save takes a fresh random IV, since GCM must never reuse one under the same key.
+			byte[] iv = new byte[12];
+			new SecureRandom().nextBytes(iv);
 			Cipher c = Cipher.getInstance(AES_MODE);
 			c.init(
 				Cipher.ENCRYPT_MODE,
 				getAuthTokenCipher(context, widgetTokenKeyAlias),
-				new GCMParameterSpec(128, getIv(context, widgetTokenIv)));
+				new GCMParameterSpec(128, iv));
 
 			byte[] encrypted = c.doFinal(authToken.getBytes(StandardCharsets.UTF_8));
 
@@ -291,6 +296,7 @@ public class CryptoHelper {
 			SharedPreferences keyPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 			SharedPreferences.Editor editor = keyPrefs.edit();
 			editor.putString(widgetTokenSetting, encryptedToken);
+			editor.putString(widgetTokenIv, Utils.toHexString(iv));
 			editor.commit();
 
 			Log.v(TAG, "saveAuthToken(): saved token");

@@ -5,7 +5,6 @@ import android.content.Context;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 
 import org.json.JSONException;
@@ -41,7 +40,7 @@ public class PushAuthService {
                             onError.onErrorResponse(error);
                         }
                     });
-            Volley.newRequestQueue(appContext).add(request);
+            BankingApplication.getRequestQueue(appContext).add(request);
         } catch (JSONException e) {
             Log.e(TAG, "", e);
         }

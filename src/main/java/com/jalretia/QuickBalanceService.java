@@ -17,7 +17,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import com.auth0.android.jwt.DecodeException;
 import com.auth0.android.jwt.JWT;
 import com.google.gson.Gson;
 
@@ -70,8 +70,8 @@ public class QuickBalanceService extends JobIntentService {
         if (intent.getAction().equals(getApplicationContext().getPackageName() + QuickBalanceWidget.ACTION_APPWIDGET_UPDATE) ||
                 intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED) ||
                 intent.getAction().equals(Intent.ACTION_MY_PACKAGE_REPLACED)) {
-            // makeRequest adds to this field, so the queue must be created before it runs.
-            requestQueue = Volley.newRequestQueue(getApplicationContext());
+            // makeRequest adds to this field, so the queue must be set before it runs.
+            requestQueue = BankingApplication.getRequestQueue(getApplicationContext());
 
             SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName() + QuickBalanceWidget.PREFERENCES_FILE, MODE_PRIVATE);
             // This snapshot maps widget id strings to account ids. It is taken before the request,
@@ -83,7 +83,7 @@ public class QuickBalanceService extends JobIntentService {
             setInitialView(intent);
         } else if (intent.getAction().equals(getApplicationContext().getPackageName() + QuickBalanceWidget.ACTION_DISPLAY_ACCOUNT_LIST)) {
             int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-            requestQueue = Volley.newRequestQueue(getApplicationContext());
+            requestQueue = BankingApplication.getRequestQueue(getApplicationContext());
 
             makeRequest(accountListListener(appWidgetId), noCache);
         }
@@ -108,6 +108,8 @@ public class QuickBalanceService extends JobIntentService {
         }
         catch (ParseException pe) {
             Log.e(TAG, pe.getMessage());
+            // a date that does not parse is shown as the server sent it
+            return asOfDate;
         }
 
         output = sdf.format(formattedDate);
@@ -158,6 +160,10 @@ public class QuickBalanceService extends JobIntentService {
                 body.put("deviceId", deviceId);
             } catch (JSONException e) {
                 Log.e(TAG, e.getMessage());
+            } catch (DecodeException e) {
+                // no token: the token request failed, and the widget keeps its view
+                Log.e(TAG, "", e);
+                return;
             }
 
             JsonObjectRequest accountRequest = new JsonObjectRequest(Request.Method.POST, requestUrl, body,
@@ -337,7 +343,7 @@ public class QuickBalanceService extends JobIntentService {
     }
 
     private Response.ErrorListener errorListener() {
-        return error -> Log.e(TAG, error.getMessage());
+        return error -> Log.e(TAG, "", error);
     }
 
     /**

@@ -5,6 +5,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import com.google.gson.Gson;
 import com.threatmetrix.TrustDefender.TMXConfig;
 import com.threatmetrix.TrustDefender.TMXEndNotifier;
 import com.threatmetrix.TrustDefender.TMXProfiling;
@@ -112,6 +113,9 @@ public class ThreatMetrixService {
                     mWebView.evaluateJavascript("get_tmx_session_id()", new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String s) {
+                            // The value comes JSON-encoded: a quoted string, or null when the page
+                            // returned nothing.
+                            s = new Gson().fromJson(s, String.class);
                             // Without a session id there is nothing to profile, so profiling is
                             // skipped.
                             if (s == null) {

@@ -3,6 +3,7 @@ package com.jalretia;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -49,6 +50,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -151,7 +153,12 @@ public class WebViewA3 extends WebView implements DownloadListener {
                 } else {
                     Log.d(TAG, String.format("new Intent(url: %s)", url));
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    mMainActivity.startActivity(browserIntent);
+                    try {
+                        mMainActivity.startActivity(browserIntent);
+                    } catch (ActivityNotFoundException e) {
+                        // no installed app opens this link
+                        Log.e(TAG, "", e);
+                    }
                 }
                 return true;
             }
@@ -300,7 +307,7 @@ public class WebViewA3 extends WebView implements DownloadListener {
                                 + "?version=" + "6.14.5"
                                 + "&error=" + "ERR_CERT_INVALID"
                                 + "&errorMsg=" + errorMsg
-                                + "&errorUrl=" + url);
+                                + "&errorUrl=" + URLEncoder.encode(url, "utf-8"));
                     } else {
                         // Any other host gets a log line in the page's session storage, and then
                         // the load is cancelled.
@@ -333,18 +340,19 @@ public class WebViewA3 extends WebView implements DownloadListener {
                 // Only the banking origin is served. Requests from other origins are neither
                 // granted nor denied here.
                 if (isBankingOrigin(request.getOrigin())) {
+                    List<String> granted = new ArrayList<>();
                     for (String permissionString: request.getResources()) {
                         switch (permissionString) {
                             case PermissionRequest.RESOURCE_AUDIO_CAPTURE:
                                 // Without the app permission the request is stored and the system
-                                // is asked with code 105 for audio or 104 for camera. Each grant
-                                // covers one resource only.
+                                // is asked with code 105 for audio or 104 for camera. Resources the
+                                // app already holds are granted together, in one grant after the loop.
                                 if (ActivityCompat.checkSelfPermission(mMainActivity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED ) {
                                     // CAPTURE PERMISSION request
                                     setAudioPermissionRequest(request);
                                     ActivityCompat.requestPermissions(mMainActivity, new String[]{Manifest.permission.RECORD_AUDIO}, 105);
                                 } else {
-                                    request.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE});
+                                    granted.add(PermissionRequest.RESOURCE_AUDIO_CAPTURE);
                                 }
                                 break;
 
@@ -354,10 +362,13 @@ public class WebViewA3 extends WebView implements DownloadListener {
                                     setVideoPermissionRequest(request);
                                     ActivityCompat.requestPermissions(mMainActivity, new String[]{Manifest.permission.CAMERA}, 104);
                                 } else {
-                                    request.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE});
+                                    granted.add(PermissionRequest.RESOURCE_VIDEO_CAPTURE);
                                 }
                                 break;
                         }
+                    }
+                    if (!granted.isEmpty()) {
+                        request.grant(granted.toArray(new String[0]));
                     }
                 }
             }
@@ -809,22 +820,25 @@ public class WebViewA3 extends WebView implements DownloadListener {
         try {
             Log.d(TAG, "reloadApp()");
 
+            // The page calls this on the JavaScript bridge thread, and WebView calls must run on
+            // the UI thread.
             mMainActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-
-                        // Sleep for 2 seconds
-                        Thread.sleep(2000);
-                        String url = BankingApplication.getUrl();
-                        loadUrl(url);
+                        reload();
+                        // Load the banking URL 2 seconds later, without holding up the UI thread
+                        postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                loadUrl(BankingApplication.getUrl());
+                            }
+                        }, 2000);
                     } catch (Exception ex) {
                         Log.e(TAG, "", ex);
                     }
                 }
             });
-
-            reload();
         } catch (Exception ex) {
             Log.e(TAG, "", ex);
         }

@@ -12,7 +12,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.auth0.android.jwt.JWT;
 
 import java.security.KeyStore;
@@ -158,6 +157,8 @@ public class WidgetAuthService {
             json.put("signature", signature);
         } catch (Exception e) {
             Log.e(TAG, "Error creating request. " + e.getMessage());
+            // without a signed request there is no token: the callback receives an empty string
+            callbackInterface.onTokenAvailable("");
             return;
         }
         JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, urlString, json, new Response.Listener<JSONObject>() {
@@ -192,18 +193,23 @@ public class WidgetAuthService {
                         Toast.makeText(context, "An error occurred validating this device.", Toast.LENGTH_LONG).show();
                         // On a server error the callback receives an empty string, not null.
                         callbackInterface.onTokenAvailable("");
+                    } else {
+                        callbackInterface.onTokenAvailable("");
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "Error parsing Widget Auth response. " + e.getMessage());
+                    callbackInterface.onTokenAvailable("");
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "requestToken() Error getting response. " + error.getMessage());
+                // a network failure or timeout also ends with an empty string
+                callbackInterface.onTokenAvailable("");
             }
         });
-        Volley.newRequestQueue(context).add(req);
+        BankingApplication.getRequestQueue(context).add(req);
     }
 
     public void updateToken(String refreshToken, final GetTokenCallbackInterface callbackInterface){
@@ -233,6 +239,8 @@ public class WidgetAuthService {
                         Log.d(TAG, "RefreshToken error: '" + error + "'. Requesting new token");
                         deleteTokens(context);
                         requestToken(callbackInterface);
+                    } else {
+                        callbackInterface.onTokenAvailable("");
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "Error parsing Widget Auth response. " + e.getMessage());
@@ -252,7 +260,7 @@ public class WidgetAuthService {
             }
         });
 
-        Volley.newRequestQueue(context).add(req);
+        BankingApplication.getRequestQueue(context).add(req);
     }
 
     private void saveTokens(Context context, String access_token, String refresh_token) {

@@ -73,6 +73,13 @@ public class BiometricAuthTest {
         assertEquals(24, prefs.getString("FingerprintAuthTokenIv", "").length());
         assertEquals("token-123", new CryptoHelper().getAuthToken(activity, "FingerprintAuthToken",
                 "FingerprintAuthTokenKey", "FingerprintAuthTokenIv"));
+        // saving again takes a new IV (GCM never reuses one under a key), and the token still reads back
+        String firstIv = prefs.getString("FingerprintAuthTokenIv", "");
+        auth.fingerprintSaveAuthToken("token-123");
+        assertNotEquals(firstIv, prefs.getString("FingerprintAuthTokenIv", ""));
+        assertNotEquals(stored, prefs.getString("FingerprintAuthToken", ""));
+        assertEquals("token-123", new CryptoHelper().getAuthToken(activity, "FingerprintAuthToken",
+                "FingerprintAuthTokenKey", "FingerprintAuthTokenIv"));
 
         // with a saved token the prompt opens instead of cancelling
         activity.getWebView().evaluateJavascript("marker()", null);

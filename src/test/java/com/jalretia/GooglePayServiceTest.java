@@ -128,7 +128,8 @@ public class GooglePayServiceTest {
                 new TokenInfo("3333", TapAndPay.TOKEN_STATE_ACTIVE)));
         assertFalse(service.cardInWallet("1111"));
         assertTrue(service.cardInWallet("2222"));
-        assertFalse(service.cardInWallet("3333"));
+        // an active token counts, whatever comes before it
+        assertTrue(service.cardInWallet("3333"));
         assertFalse(service.cardInWallet("9999"));
     }
 

@@ -122,6 +122,10 @@ public class MainActivityTest {
             assertEquals(Intent.ACTION_VIEW, intent.getAction());
             assertEquals(url, intent.getDataString());
         }
+
+        // a link that no installed app opens is dropped
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, "unknown-scheme://x"));
     }
 
     static WebResourceRequest request(String url, boolean mainFrame) {
@@ -197,7 +201,7 @@ public class MainActivityTest {
         RecordingSslHandler bankHandler = new RecordingSslHandler();
         client.onReceivedSslError(web, bankHandler, new SslError(SslError.SSL_UNTRUSTED, cert, BASE + "/login"));
         assertEquals("file:///android_asset/error.html?version=6.14.5&error=ERR_CERT_INVALID"
-                + "&errorMsg=SSL Certificate authority is not trusted&errorUrl=" + BASE + "/login", shadowWeb.getLastLoadedUrl());
+                + "&errorMsg=SSL Certificate authority is not trusted&errorUrl=https%3A%2F%2Fonline.cu.example%2Flogin", shadowWeb.getLastLoadedUrl());
         assertFalse(bankHandler.cancelled);
 
         RecordingSslHandler otherHandler = new RecordingSslHandler();
@@ -257,17 +261,18 @@ public class MainActivityTest {
 
     static class RecordingPermissionRequest extends PermissionRequest {
         final Uri origin;
-        final String resource;
+        final String[] resources;
         String[] granted;
         boolean denied;
 
-        RecordingPermissionRequest(String origin, String resource) {
+        RecordingPermissionRequest(String origin, String... resources) {
             this.origin = Uri.parse(origin);
-            this.resource = resource;
+            this.resources = resources;
         }
         public Uri getOrigin() { return origin; }
-        public String[] getResources() { return new String[]{resource}; }
-        public void grant(String[] resources) { granted = resources; }
+        public String[] getResources() { return resources; }
+        // as in the engine, only the first answer counts
+        public void grant(String[] resources) { if (granted == null) granted = resources; }
         public void deny() { denied = true; }
     }
 
@@ -291,6 +296,13 @@ public class MainActivityTest {
         RecordingPermissionRequest audioAgain = new RecordingPermissionRequest(BASE, PermissionRequest.RESOURCE_AUDIO_CAPTURE);
         shadowWeb.getWebChromeClient().onPermissionRequest(audioAgain);
         assertEquals(PermissionRequest.RESOURCE_AUDIO_CAPTURE, audioAgain.granted[0]);
+
+        // both at once, with both app permissions held: one grant of both
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        RecordingPermissionRequest both = new RecordingPermissionRequest(BASE, PermissionRequest.RESOURCE_AUDIO_CAPTURE,
+                PermissionRequest.RESOURCE_VIDEO_CAPTURE);
+        shadowWeb.getWebChromeClient().onPermissionRequest(both);
+        assertEquals(List.of(PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE), List.of(both.granted));
 
         RecordingPermissionRequest other = new RecordingPermissionRequest("https://evil.example", PermissionRequest.RESOURCE_AUDIO_CAPTURE);
         shadowWeb.getWebChromeClient().onPermissionRequest(other);
@@ -338,6 +350,9 @@ public class MainActivityTest {
         web.loadUrl(BASE + "/elsewhere");
         web.reloadApp();
         assertEquals(2, shadowWeb.getReloadInvocations());
+        // the banking URL loads two seconds later, while the UI thread goes on
+        assertEquals(BASE + "/elsewhere", shadowWeb.getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(BASE, shadowWeb.getLastLoadedUrl());
     }
 
@@ -369,9 +384,12 @@ public class MainActivityTest {
         ((ThreatMetrixService) shadowWeb.getJavascriptInterface("ThreatMetrixService")).doTMXProfile();
         idle();
         assertEquals("get_tmx_session_id()", shadowWeb.getLastEvaluatedJavascript());
-        shadowWeb.getLastEvaluatedJavascriptCallback().onReceiveValue("s-123");
+        // the engine hands back the script's value JSON-encoded
+        shadowWeb.getLastEvaluatedJavascriptCallback().onReceiveValue("\"s-123\"");
         assertTrue(ShadowLog.getLogsForTag("ThreatMetrixService").stream()
                 .anyMatch(l -> l.msg.startsWith("doProfile(sessionId:'s-123')")));
+        shadowWeb.getLastEvaluatedJavascriptCallback().onReceiveValue("null");
+        assertEquals(1, ShadowLog.getLogsForTag("ThreatMetrixService").stream().filter(l -> l.msg.startsWith("doProfile(")).count());
         assertTrue(ShadowLog.getLogsForTag("ThreatMetrixService").stream().noneMatch(l -> l.type == android.util.Log.ERROR));
     }
 

@@ -90,11 +90,15 @@ public class PushMessagingTest {
         assertEquals("banking_notifications", posted.getChannelId());
         assertNotNull(notifications.getNotificationChannel("banking_notifications"));
         assertEquals("Deposit received", posted.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("/accounts/chk-100", shadowOf(posted.contentIntent).getSavedIntent().getStringExtra("actionPage"));
 
+        // a newer message replaces the notification, and its tap opens the newer page
+        service.onMessageReceived(message("Transfer sent", "Your transfer posted.", "actionPage", "/transfers"));
+        posted = shadowOf(notifications).getAllNotifications().get(0);
         Intent open = shadowOf(posted.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, open).setup().get();
-        assertEquals(MainActivityTest.BASE + "/accounts/chk-100", shadowOf(activity.getWebView()).getLastLoadedUrl());
+        assertEquals(MainActivityTest.BASE + "/transfers", shadowOf(activity.getWebView()).getLastLoadedUrl());
     }
 
     @Test
@@ -145,6 +149,10 @@ public class PushMessagingTest {
         deny.findViewById(R.id.push_auth_deny).performClick();
         waitFor(deny::isFinishing);
         assertEquals("DENY", bank.pushAuthAnswer("s-deny", "n-1").get("response").getAsString());
+
+        // a data-only message, without a notification, opens the screen too
+        service.onMessageReceived(message(null, null, PUSH_AUTH));
+        assertEquals(PushAuthActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -368,6 +368,16 @@ public class QuickBalanceWidgetTest {
         assertEquals("member-1", new com.auth0.android.jwt.JWT(signed).getSubject());
         assertFalse(prefs.getString("WidgetRefreshToken", "").isEmpty());
 
+        // the bank out of reach: the signed request still answers, with an empty token
+        prefs.edit().remove("WidgetAccessToken").remove("WidgetRefreshToken").commit();
+        bank.stop();
+        try {
+            assertEquals("", token());
+        } finally {
+            bank = BankServer.start();
+        }
+        enroll("member-1");
+
         // a refresh the bank refuses falls back to a signed request
         prefs.edit().putString("WidgetAccessToken", jwt(-10)).putString("WidgetRefreshToken", "unknown").commit();
         assertEquals("member-1", new com.auth0.android.jwt.JWT(token()).getSubject());
@@ -388,6 +398,8 @@ public class QuickBalanceWidgetTest {
             assertEquals("Wednesday, Jan 31, 2024 07:34 AM", new QuickBalanceService().formatDate("2024-01-31T12:34:56.789Z"));
             TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
             assertEquals("Wednesday, Jan 31, 2024 12:34 PM", new QuickBalanceService().formatDate("2024-01-31T12:34:56.789Z"));
+            // a date in another form is shown as the server sent it
+            assertEquals("2024-01-31", new QuickBalanceService().formatDate("2024-01-31"));
         } finally {
             TimeZone.setDefault(saved);
         }

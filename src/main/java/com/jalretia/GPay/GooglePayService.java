@@ -311,8 +311,7 @@ public class GooglePayService {
     public boolean cardInWallet(String cardLastFour) {
         // Until listTokens() has completed successfully, every card reports as not in the wallet.
         if (tokenInfo == null) return false;
-        // Only the first token whose FPAN last four match decides the result. Later tokens with
-        // the same last four are never looked at.
+        // The card is in the wallet when any token whose FPAN last four match is active.
         for (TokenInfo t : tokenInfo) {
             if (!TextUtils.equals(cardLastFour, t.getFpanLastFour())) {
                 continue;
@@ -322,14 +321,12 @@ public class GooglePayService {
             // 3: needs identity verification
             if (tokenState == 3) {
                 Log.i(TAG, "Card ending in "+cardLastFour+" is in the wallet, but requires Identity Verification");
-                return false;
 
             // 5: active
             } else if (tokenState == 5) {
                 return true;
             }
-            // Any state other than 3 or 5 counts as not in the wallet.
-            return false;
+            // Any state other than 5 does not count; a later token may be active.
         }
         return false;
     }
