@@ -307,7 +307,7 @@ public class WebViewA3 extends WebView implements DownloadListener {
                                 + "?version=" + "6.14.5"
                                 + "&error=" + "ERR_CERT_INVALID"
                                 + "&errorMsg=" + errorMsg
-                                + "&errorUrl=" + URLEncoder.encode(url, "utf-8"));
+                                + "&errorUrl=" + url);
                     } else {
                         // Any other host gets a log line in the page's session storage, and then
                         // the load is cancelled.

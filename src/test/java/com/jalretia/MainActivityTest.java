@@ -201,7 +201,7 @@ public class MainActivityTest {
         RecordingSslHandler bankHandler = new RecordingSslHandler();
         client.onReceivedSslError(web, bankHandler, new SslError(SslError.SSL_UNTRUSTED, cert, BASE + "/login"));
         assertEquals("file:///android_asset/error.html?version=6.14.5&error=ERR_CERT_INVALID"
-                + "&errorMsg=SSL Certificate authority is not trusted&errorUrl=https%3A%2F%2Fonline.cu.example%2Flogin", shadowWeb.getLastLoadedUrl());
+                + "&errorMsg=SSL Certificate authority is not trusted&errorUrl=" + BASE + "/login", shadowWeb.getLastLoadedUrl());
         assertFalse(bankHandler.cancelled);
 
         RecordingSslHandler otherHandler = new RecordingSslHandler();
