@@ -1,5 +1,6 @@
 package com.jalretia;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -49,7 +50,12 @@ public class FastLinkHandler {
 			if (type.equals("OPEN_EXTERNAL_URL")) {
 				String url = data.getString("url");
 				final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				mContext.startActivity(intent);
+				try {
+					mContext.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					// no installed app opens this link
+					Log.e("FL:ERROR", "", e);
+				}
 			}
 		}
 		catch (JSONException jsonEx) {

@@ -367,6 +367,9 @@ public class MainActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://fastlink.example/", intent.getDataString());
+        // a link that no installed app opens is dropped
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        handler.postMessage("{\"type\":\"OPEN_EXTERNAL_URL\",\"data\":{\"url\":\"unknown-scheme://x\"}}");
 
         handler.postMessage("{not json");
         handler.postMessage("{\"type\":\"POST_MESSAGE\"}");
