@@ -1,5 +1,6 @@
 package com.jalretia;
 
+import static com.jalretia.QuickBalanceWidgetTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -76,10 +77,6 @@ public class PushMessagingTest {
         String[] all = java.util.Arrays.copyOf(data, data.length + more.length);
         System.arraycopy(more, 0, all, data.length, more.length);
         return all;
-    }
-
-    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        QuickBalanceWidgetTest.waitFor(done);
     }
 
     @Test
