@@ -140,9 +140,6 @@ public class A3FirebaseMessagingService extends FirebaseMessagingService {
      * @param data push message data passed to the activity as extras
      */
     public void displayPushAuth(Map<String, String> data) {
-        String className = "com.jalretia." + data.get("click_action");
-        String lPageType = className + "Activity";
-
         try {
             Context context = MainActivity.getAppContext();
             if (context != null) {
@@ -170,7 +167,7 @@ public class A3FirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         Log.d(TAG, "Refreshed token: " + token);
-        MainActivity.SetFirebaseToken(token);
+        MainActivity.setFirebaseToken(token);
 
         sendRegistrationToServer(token);
     }
@@ -188,7 +185,7 @@ public class A3FirebaseMessagingService extends FirebaseMessagingService {
                         // Get new FCM registration token
                         String token = task.getResult();
                         Log.d(TAG, "Refreshed token: " + token);
-                        MainActivity.SetFirebaseToken(token);
+                        MainActivity.setFirebaseToken(token);
                     }
                 });
     }

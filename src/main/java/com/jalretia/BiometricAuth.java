@@ -207,9 +207,7 @@ public class BiometricAuth {
     @JavascriptInterface
     public void biometricGetPublicKey() {
         Log.v(TAG, "biometricGetPublicKey()");
-        String key;
-        Boolean useiv = true;
-        key = mCryptoHelper.createSecureKeyPair(FINGERPRINT_KEY_ALIAS, useiv);
+        String key = mCryptoHelper.createSecureKeyPair(FINGERPRINT_KEY_ALIAS, true);
 
         final String js = "biometricsEnroll('" + MainActivity.getDeviceId(mWebView.getContext()) + "', '" + key.replace("\n", "\\n") + "')";
         mWebView.post(new Runnable() {

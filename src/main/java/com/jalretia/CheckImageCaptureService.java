@@ -1,6 +1,7 @@
 package com.jalretia;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import androidx.core.app.ActivityCompat;
 import com.lordevel.checkcapture.CheckCaptureActivity;
 import com.miteksystems.misnap.analyzer.MiSnapAnalyzerResult;
 import com.miteksystems.misnap.misnapworkflow_UX2.MiSnapWorkflowActivity_UX2;
+import com.alvetec.AlvetecConstants;
 import com.alvetec.AppExecutors;
 import com.alvetec.activities.CameraActivity;
 import com.alvetec.views.VIPViewUtils;
@@ -68,7 +70,7 @@ public class CheckImageCaptureService
 
     @JavascriptInterface
     public void checkImageCapture(String side) {
-        final String FRONT = "front";
+        final String FRONT = Constant.CHECK_FRONT;
         Log.v(TAG, String.format("checkImageCapture(%s)", side));
 
         if(side==null){
@@ -103,10 +105,10 @@ public class CheckImageCaptureService
                 String title = (isFront) ? MainActivity.getAppContext().getResources().getString(R.string.front_labelv8) :
                         MainActivity.getAppContext().getResources().getString(R.string.back_labelv8);
                 Intent intent = new Intent(mMainActivity, CameraActivity.class);
-                intent.putExtra("com.alvetec.deposit.overlay.title", title);
-                intent.putExtra("com.alvetec.deposit.isFront", isFront);
+                intent.putExtra(AlvetecConstants.VIP_INTENT_EXTRA_DEPOSIT_OVERLAY_TITLE, title);
+                intent.putExtra(AlvetecConstants.VIP_INTENT_EXTRA_DEPOSIT_ISFRONT, isFront);
 
-                mMainActivity.startActivityForResult(intent, (isFront)? 1200 : 1201);
+                mMainActivity.startActivityForResult(intent, (isFront)? AlvetecConstants.ACTIVITY_FRONT_IMAGE : AlvetecConstants.ACTIVITY_BACK_IMAGE);
             }
             else if(mRdcCapture.equals("urban-ft")) {
                 Log.v(TAG, String.format("startUrbanFtWorkflow(" + isFront + ")" ));
@@ -205,32 +207,32 @@ public class CheckImageCaptureService
 
         String side = (isFront) ? "FrontFace" : "BackFace";
 
-        Intent mUrban_ftIntent = new Intent( mMainActivity, CheckCaptureActivity.class);
-        mUrban_ftIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        Intent urbanFtIntent = new Intent( mMainActivity, CheckCaptureActivity.class);
+        urbanFtIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-        mUrban_ftIntent.putExtra("CheckCaptureImageFaceKey", side); //Check can look for Front or Back
-        mUrban_ftIntent.putExtra("CheckCaptureDocumentKindKey",  "CHECK");
-        mUrban_ftIntent.putExtra("CheckCaptureImageColorKey", "COLOR");
+        urbanFtIntent.putExtra(CheckCaptureActivity.FACE_KEY, side); //Check can look for Front or Back
+        urbanFtIntent.putExtra("CheckCaptureDocumentKindKey",  "CHECK");
+        urbanFtIntent.putExtra("CheckCaptureImageColorKey", "COLOR");
 
         //Enabling or disabling torch
-        mUrban_ftIntent.putExtra("CheckCaptureTorchKey", "ON");
+        urbanFtIntent.putExtra("CheckCaptureTorchKey", "ON");
 
-        mUrban_ftIntent.putExtra("CheckCaptureCompatibilityMode", true);
+        urbanFtIntent.putExtra("CheckCaptureCompatibilityMode", true);
 
         //Enable AutoCapture, ManualCapture and Preview options
-        mUrban_ftIntent.putExtra("AutoCaptureEnabled", true);
-        mUrban_ftIntent.putExtra("ManualCaptureEnabled", true);
-        mUrban_ftIntent.putExtra("FONT_FAMILY", "WorkSans-Regular");
-        mUrban_ftIntent.putExtra("CheckCaptureTrackActiveColorKey", "#00ff00");
+        urbanFtIntent.putExtra("AutoCaptureEnabled", true);
+        urbanFtIntent.putExtra("ManualCaptureEnabled", true);
+        urbanFtIntent.putExtra("FONT_FAMILY", "WorkSans-Regular");
+        urbanFtIntent.putExtra("CheckCaptureTrackActiveColorKey", "#00ff00");
         //Enable PreviewEnabled option
-        mUrban_ftIntent.putExtra("CheckCapturePreviewOptionKey", true);
+        urbanFtIntent.putExtra("CheckCapturePreviewOptionKey", true);
 
         //Color Frame and opacity
-        mUrban_ftIntent.putExtra("CheckCaptureColorFrameKey", "#00ff00");
-        mUrban_ftIntent.putExtra("CheckCaptureColorOpacityFrameViewKey", 50);
-        mUrban_ftIntent.putExtra("CheckCaptureColorOpacityEndorsementViewKey", 40);
+        urbanFtIntent.putExtra("CheckCaptureColorFrameKey", "#00ff00");
+        urbanFtIntent.putExtra("CheckCaptureColorOpacityFrameViewKey", 50);
+        urbanFtIntent.putExtra("CheckCaptureColorOpacityEndorsementViewKey", 40);
 
-        mMainActivity.startActivityForResult(mUrban_ftIntent, URBAN_FT_IMAGE );
+        mMainActivity.startActivityForResult(urbanFtIntent, URBAN_FT_IMAGE );
 
     }
 
@@ -243,7 +245,7 @@ public class CheckImageCaptureService
 
                 case 3:
                     // Mibi start
-                    if (-1 == resultCode) { //success
+                    if (Activity.RESULT_OK == resultCode) { //success
                         if (data != null) {
                             Bundle dataBundle = data.getExtras();
                             // ResultCode will be a SuccessX of some sort
@@ -275,7 +277,7 @@ public class CheckImageCaptureService
                             Toast.makeText(mMainActivity, "MiSnap canceled", Toast.LENGTH_SHORT).show();
                         }
                     }
-                    else if (0 == resultCode) { //Failed to start camera or other error
+                    else if (Activity.RESULT_CANCELED == resultCode) { //Failed to start camera or other error
 
                         Log.w(TAG, "MiSnap: Camera not working or not available, stop");
                         Toast.makeText(mMainActivity, "Operation canceled!!!", Toast.LENGTH_SHORT).show();
@@ -290,14 +292,14 @@ public class CheckImageCaptureService
                     // Mibi end
                     break;
 
-                case 1010: //Result from UrbanFt
-                    urbantFtProcessImage(data);
+                case URBAN_FT_IMAGE: //Result from UrbanFt
+                    urbanFtProcessImage(data);
                     break;
 
-                case 1200:
+                case AlvetecConstants.ACTIVITY_FRONT_IMAGE:
                     processFrontPhoto(data);
                     break;
-                case 1201:
+                case AlvetecConstants.ACTIVITY_BACK_IMAGE:
                     processBackPhoto(data);
                     break;
 
@@ -396,10 +398,10 @@ public class CheckImageCaptureService
             {
                 try
                 {
-                    byte[] frontImageColor = data.getByteArrayExtra("com.alvetec.deposit.image.color");
-                    byte[] frontImageBw = data.getByteArrayExtra("com.alvetec.deposit.image.bw");
+                    byte[] frontImageColor = data.getByteArrayExtra(AlvetecConstants.VIP_INTENT_EXTRA_DEPOSIT_IMAGE_COLOR);
+                    byte[] frontImageBw = data.getByteArrayExtra(AlvetecConstants.VIP_INTENT_EXTRA_DEPOSIT_IMAGE_BW);
 
-                    uploadCheckImage("front", frontImageColor, frontImageBw);
+                    uploadCheckImage(Constant.CHECK_FRONT, frontImageColor, frontImageBw);
                 }
                 catch (Exception err) {
                     Log.e(TAG, "", err);
@@ -417,10 +419,10 @@ public class CheckImageCaptureService
             {
                 try
                 {
-                    byte[] backImageColor = data.getByteArrayExtra("com.alvetec.deposit.image.color");
-                    byte[] backImageBw = data.getByteArrayExtra("com.alvetec.deposit.image.bw");
+                    byte[] backImageColor = data.getByteArrayExtra(AlvetecConstants.VIP_INTENT_EXTRA_DEPOSIT_IMAGE_COLOR);
+                    byte[] backImageBw = data.getByteArrayExtra(AlvetecConstants.VIP_INTENT_EXTRA_DEPOSIT_IMAGE_BW);
 
-                    uploadCheckImage("back", backImageColor, backImageBw);
+                    uploadCheckImage(Constant.CHECK_BACK, backImageColor, backImageBw);
 
                 }
                 catch (Exception err) {
@@ -430,10 +432,10 @@ public class CheckImageCaptureService
         });
     }
 
-    private void urbantFtProcessImage(Intent data){
+    private void urbanFtProcessImage(Intent data){
 
         try {
-            String side = data.getStringExtra("CheckCaptureImageFaceKey");
+            String side = data.getStringExtra(CheckCaptureActivity.FACE_KEY);
             String side_image_path = "";
             String file_path = "";
 

@@ -82,11 +82,10 @@ public class CryptoHelper {
 				KeyPair kp = kpg.generateKeyPair();
 
 				PublicKey publicKey = kp.getPublic();
-				PrivateKey privateKey = kp.getPrivate();
 
-				String public_keyString = PEMConverter.toPEM(publicKey);
+				String pem = PEMConverter.toPEM(publicKey);
 				Log.d(TAG, "createSecureKeyPair(): publicKeyString ** redacted ** ");
-				return public_keyString;
+				return pem;
 			}
 			// end android only
 		}
@@ -159,7 +158,7 @@ public class CryptoHelper {
 				// used, or doFinal fails the GCM tag check.
 				c.init(
 					Cipher.DECRYPT_MODE,
-					getAuthTokenCipher(context, widgetTokenKeyAlias),
+					getAuthTokenKey(context, widgetTokenKeyAlias),
 					new GCMParameterSpec(128, getIv(context, widgetTokenIv)));
 
 				byte[] decrypted = c.doFinal(Utils.decodeHex(encryptedToken.toCharArray()));
@@ -183,8 +182,8 @@ public class CryptoHelper {
 	 * 23 a toast is shown and no key exists, so this returns null and cipher init fails in the
 	 * caller. Keystore errors also return null.
 	 */
-	private Key getAuthTokenCipher(Context context, String widgetTokenKeyAlias) {
-		Log.v(TAG, "getAuthTokenCipher()");
+	private Key getAuthTokenKey(Context context, String widgetTokenKeyAlias) {
+		Log.v(TAG, "getAuthTokenKey()");
 
 		try {
 			KeyStore keyStore;
@@ -285,7 +284,7 @@ public class CryptoHelper {
 			Cipher c = Cipher.getInstance(AES_MODE);
 			c.init(
 				Cipher.ENCRYPT_MODE,
-				getAuthTokenCipher(context, widgetTokenKeyAlias),
+				getAuthTokenKey(context, widgetTokenKeyAlias),
 				new GCMParameterSpec(128, iv));
 
 			byte[] encrypted = c.doFinal(authToken.getBytes(StandardCharsets.UTF_8));

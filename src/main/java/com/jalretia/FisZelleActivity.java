@@ -36,17 +36,17 @@ public class FisZelleActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_fis_zelle);
-		final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+		final ProgressBar progressBar = findViewById(R.id.progress_bar);
 		progressBar.setVisibility(View.VISIBLE);
 
-		Toolbar toolbar = (findViewById(R.id.toolbar));
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		ActionBar a = getSupportActionBar();
-		if (a != null) {
-			a.setDisplayShowTitleEnabled(false);
-			a.setDisplayHomeAsUpEnabled(true);
-			a.show();
+		ActionBar actionBar = getSupportActionBar();
+		if (actionBar != null) {
+			actionBar.setDisplayShowTitleEnabled(false);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.show();
 		}
 
 		// Needs a live MainActivity instance, because success() posts to this WebView.

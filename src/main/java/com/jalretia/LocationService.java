@@ -77,7 +77,7 @@ public class LocationService {
                 Log.d(TAG, js);
                 // evaluateJavascript exists from API 19. Older versions use a javascript: URL
                 // instead.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     _webView.evaluateJavascript(js, null);
                 }
                 else {

@@ -29,6 +29,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.alvetec.AlvetecConstants;
 import com.google.gson.Gson;
 import com.jalretia.GPay.GooglePayService;
+import com.jalretia.GPay.IDIGoogleUtils;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -92,8 +93,8 @@ public class MainActivity extends AppCompatActivity {
         return deviceId;
     }
 
-    public static void SetFirebaseToken(String token) {
-        Log.d(TAG, "SetFirebaseToken()");
+    public static void setFirebaseToken(String token) {
+        Log.d(TAG, "setFirebaseToken()");
         PreferenceManager.getDefaultSharedPreferences(getAppContext()).edit()
                 .putString(PUSH_TOKEN_SETTING, token).apply();
     }
@@ -257,17 +258,17 @@ public class MainActivity extends AppCompatActivity {
             case AlvetecConstants.ACTIVITY_BACK_IMAGE:
                 mCheckImageCaptureService.onActivityResult(requestCode, resultCode, data);
                 break;
-            case 200:
+            case IDIGoogleUtils.REQUEST_CREATE_WALLET:
                 // the wallet was created (or not): resume the stored add-to-wallet request
                 mGooglePayService.addToWallet(null);
                 break;
-            case 201:
+            case IDIGoogleUtils.REQUEST_PUSH_TOKENIZE:
                 // a card was pushed to the wallet: reload the token list that isCardInWallet reads
                 if (resultCode == RESULT_OK) {
                     mGooglePayService.listTokens();
                 }
                 break;
-            case 2:
+            case WebViewA3.RC_PROFILE_PIC_KITKAT:
                 if (mWebView.mUploadMessage != null) {
                     Uri picture = null;
                     if (resultCode == RESULT_OK) {

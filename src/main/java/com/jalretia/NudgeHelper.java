@@ -6,7 +6,7 @@ public class NudgeHelper {
 	private final String TAG = "NudgeHelper";
 
 	// only checks for the Nudge api key; the SDK itself is not initialized
-	public void init(Activity imActiv, String authContextJSON) {
+	public void init(Activity activity, String authContextJSON) {
 		String apiKey = BankingApplication.getAppContext().getResources().getString(R.string.nudge_api_key);
 		try {
 			// An empty nudge_api_key ends the call with an info log. Neither the activity nor the

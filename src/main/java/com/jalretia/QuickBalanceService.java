@@ -61,7 +61,7 @@ public class QuickBalanceService extends JobIntentService {
 
     @Override
     protected void onHandleWork(Intent intent) {
-        boolean noCache = intent.getBooleanExtra("refreshNoCache", false);
+        boolean noCache = intent.getBooleanExtra(QuickBalanceWidget.REFRESH_NO_CACHE, false);
 
         // The update, boot and package-replaced actions refresh every saved widget.
         // ACCOUNT_SELECTED renders one widget from the intent alone, and DISPLAY_ACCOUNT_LIST

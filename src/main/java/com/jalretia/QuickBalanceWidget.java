@@ -48,7 +48,7 @@ public class QuickBalanceWidget extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         if (isDeviceSecure(context)) {
             SharedPreferences widgetAuthPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-            String  sharedPrefsToken = widgetAuthPrefs.getString("WidgetAuthToken", "");
+            String  sharedPrefsToken = widgetAuthPrefs.getString(CryptoHelper.WIDGET_TOKEN_SETTING, "");
 
             if (!sharedPrefsToken.equals("")) {
                 // Show the account prompt on the most recently added widget
@@ -77,7 +77,7 @@ public class QuickBalanceWidget extends AppWidgetProvider {
 
         if (isDeviceSecure(context.getApplicationContext())) {
             SharedPreferences widgetAuthPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-            String widgetAuthToken = widgetAuthPrefs.getString("WidgetAuthToken", "");
+            String widgetAuthToken = widgetAuthPrefs.getString(CryptoHelper.WIDGET_TOKEN_SETTING, "");
 
             if (!widgetAuthToken.equals("")) {
                 if (intent.getAction().equals(context.getPackageName() + ACTION_APPWIDGET_UPDATE)) {
@@ -283,12 +283,12 @@ public class QuickBalanceWidget extends AppWidgetProvider {
      */
     public static void removeWidgetToken(Context context) {
         SharedPreferences widgetAuthPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String widgetAuthToken = widgetAuthPrefs.getString("WidgetAuthToken", "");
+        String widgetAuthToken = widgetAuthPrefs.getString(CryptoHelper.WIDGET_TOKEN_SETTING, "");
 
         if (!widgetAuthToken.equals("")) {
             SharedPreferences.Editor editor = widgetAuthPrefs.edit();
 
-            editor.remove("WidgetAuthToken");
+            editor.remove(CryptoHelper.WIDGET_TOKEN_SETTING);
             editor.apply();
         }
     }

@@ -62,7 +62,7 @@ import org.xmlpull.v1.XmlPullParserException;
 @SuppressLint("SetJavaScriptEnabled")
 public class WebViewA3 extends WebView implements DownloadListener {
 
-    private static final int RC_PROFILE_PIC_KITKAT = 2;
+    static final int RC_PROFILE_PIC_KITKAT = 2;
     /**
      * Filled only by getPinnedUrls. While disablePinningMessage is true that method returns at
      * once, the list stays empty, and no SSL error is treated as a pinning error.
@@ -90,8 +90,8 @@ public class WebViewA3 extends WebView implements DownloadListener {
         super(context, attr);
     }
 
-    public WebViewA3(Context context, AttributeSet attr, int denStyle) {
-        super(context, attr, denStyle);
+    public WebViewA3(Context context, AttributeSet attr, int defStyle) {
+        super(context, attr, defStyle);
     }
 
 
@@ -127,7 +127,7 @@ public class WebViewA3 extends WebView implements DownloadListener {
         // a3language en; zelleFIS; qbWidget; )". Each helper token ends in "; ", and an empty one
         // adds nothing.
         userAgent = settings.getUserAgentString() + " A3_APP/" + Utils.getAppVersion()
-                + " (android; a3base 2022112301; " + fingerprintSupport + "; a3language " + Locale.getDefault().getLanguage() + "; "
+                + " (android; a3base " + BuildConfig.A3BaseNumber + "; " + fingerprintSupport + "; a3language " + Locale.getDefault().getLanguage() + "; "
                 + getUserAgentZelle() + getUserAgentAlvetec() + getUserAgentQuickBalanceWidget() + ")";
 
         Log.d(TAG, "userAgent: " + userAgent);
@@ -212,11 +212,11 @@ public class WebViewA3 extends WebView implements DownloadListener {
                         // resets it, so the count carries across pages and instances.
                         if (retryAttempts >= maxRetryAttempts) {
                             // give up
-                            view.loadUrl("file:///android_asset/error.html" + "?version=" + "6.14.5");
+                            view.loadUrl("file:///android_asset/error.html" + "?version=" + BuildConfig.VERSION_NAME);
                             return;
                         }
 
-                        view.loadUrl("file:///android_asset/error.html" + "?version=" + "6.14.5" + "&showSpinner=1");
+                        view.loadUrl("file:///android_asset/error.html" + "?version=" + BuildConfig.VERSION_NAME + "&showSpinner=1");
 
                         switch (retryAttempts) {
                             case 0:
@@ -261,7 +261,7 @@ public class WebViewA3 extends WebView implements DownloadListener {
                         // Both values are URL-encoded so the error page can parse its query. The
                         // checked encoding exception is caught below.
                         view.loadUrl("file:///android_asset/error.html"
-                                + "?version=" + "6.14.5"
+                                + "?version=" + BuildConfig.VERSION_NAME
                                 + "&error=" + URLEncoder.encode(errorMsg, "utf-8")
                                 + "&errorUrl=" + URLEncoder.encode(failingUrl, "utf-8"));
                     }
@@ -293,18 +293,18 @@ public class WebViewA3 extends WebView implements DownloadListener {
 
                     // The banking test is a substring match of the whole base URL inside the
                     // failing URL, not an origin comparison.
-                    Boolean isEisBankingWeb = url.contains(BankingApplication.getUrl());
+                    boolean isBankingWeb = url.contains(BankingApplication.getUrl());
 
                     int errorCode = error.getPrimaryError();
                     String errorMsg = getSslErrorString(errorCode);
                     Log.d(TAG, "primary error: " + errorCode);
 
                     if (isPinningError) {
-                        view.loadUrl("file:///android_asset/error.html?version=" + "6.14.5"
+                        view.loadUrl("file:///android_asset/error.html?version=" + BuildConfig.VERSION_NAME
                             + "&error=PINNING_ERROR&appid=org.example.secure");
-                    } else if (isEisBankingWeb) {
+                    } else if (isBankingWeb) {
                         view.loadUrl("file:///android_asset/error.html"
-                                + "?version=" + "6.14.5"
+                                + "?version=" + BuildConfig.VERSION_NAME
                                 + "&error=" + "ERR_CERT_INVALID"
                                 + "&errorMsg=" + errorMsg
                                 + "&errorUrl=" + url);
@@ -350,7 +350,7 @@ public class WebViewA3 extends WebView implements DownloadListener {
                                 if (ActivityCompat.checkSelfPermission(mMainActivity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED ) {
                                     // CAPTURE PERMISSION request
                                     setAudioPermissionRequest(request);
-                                    ActivityCompat.requestPermissions(mMainActivity, new String[]{Manifest.permission.RECORD_AUDIO}, 105);
+                                    ActivityCompat.requestPermissions(mMainActivity, new String[]{Manifest.permission.RECORD_AUDIO}, Constant.PERMISSIONS_REQUEST_RECORD_AUDIO);
                                 } else {
                                     granted.add(PermissionRequest.RESOURCE_AUDIO_CAPTURE);
                                 }
@@ -360,7 +360,7 @@ public class WebViewA3 extends WebView implements DownloadListener {
                                 if (ActivityCompat.checkSelfPermission(mMainActivity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ) {
                                     // CAPTURE PERMISSION request
                                     setVideoPermissionRequest(request);
-                                    ActivityCompat.requestPermissions(mMainActivity, new String[]{Manifest.permission.CAMERA}, 104);
+                                    ActivityCompat.requestPermissions(mMainActivity, new String[]{Manifest.permission.CAMERA}, Constant.PERMISSIONS_REQUEST_CAMERA);
                                 } else {
                                     granted.add(PermissionRequest.RESOURCE_VIDEO_CAPTURE);
                                 }
@@ -489,8 +489,7 @@ public class WebViewA3 extends WebView implements DownloadListener {
         cv.put(MediaStore.Images.Media.DISPLAY_NAME, imageFileName);
         cv.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         cv.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
-        Uri uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
-        return uri;
+        return contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
     }
 
     /**
@@ -502,8 +501,7 @@ public class WebViewA3 extends WebView implements DownloadListener {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "JPEG_" + timeStamp + "_";
         File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        File imageFile = File.createTempFile(imageFileName, ".jpg", storageDir);
-        return imageFile;
+        return File.createTempFile(imageFileName, ".jpg", storageDir);
     }
 
     /**
@@ -550,7 +548,7 @@ public class WebViewA3 extends WebView implements DownloadListener {
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.CAMERA},
-                102);
+                Constant.PERMISSIONS_REQUEST_PROFILE_PICTURE);
     }
 
     /**

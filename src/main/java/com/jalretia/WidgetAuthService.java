@@ -299,8 +299,7 @@ public class WidgetAuthService {
         Log.v(TAG, "WidgetService.getPublicKey()");
 
         String deviceId = MainActivity.getDeviceId(mWebView.getContext());
-        Boolean overwriteExisting = false;
-        String publicKeyBase64String = mCryptoHelper.createSecureKeyPair(WIDGET_KEY_ALIAS, overwriteExisting);
+        String publicKeyBase64String = mCryptoHelper.createSecureKeyPair(WIDGET_KEY_ALIAS, false);
         // Line breaks in the Base64 key are turned into a literal \n so the single-quoted
         // JavaScript string stays on one line.
         publicKeyBase64String = publicKeyBase64String.replace("\n", "\\n");

@@ -267,9 +267,9 @@ public class GooglePayService {
     }
 
     public void createWallet() {
-        // The wallet-creation result returns to that activity under request code 200, which its
+        // The wallet-creation result returns to that activity under this request code, which its
         // result handler must match.
-        tapAndPayClient.createWallet(MainActivity.getmInstanceActivity(), 200);
+        tapAndPayClient.createWallet(MainActivity.getmInstanceActivity(), IDIGoogleUtils.REQUEST_CREATE_WALLET);
     }
 
     public void getEnvironment() {
@@ -318,15 +318,13 @@ public class GooglePayService {
             }
             int tokenState = t.getTokenState();
 
-            // 3: needs identity verification
-            if (tokenState == 3) {
+            if (tokenState == TapAndPay.TOKEN_STATE_NEEDS_IDENTITY_VERIFICATION) {
                 Log.i(TAG, "Card ending in "+cardLastFour+" is in the wallet, but requires Identity Verification");
 
-            // 5: active
-            } else if (tokenState == 5) {
+            } else if (tokenState == TapAndPay.TOKEN_STATE_ACTIVE) {
                 return true;
             }
-            // Any state other than 5 does not count; a later token may be active.
+            // Any state other than active does not count; a later token may be active.
         }
         return false;
     }
@@ -365,12 +363,8 @@ public class GooglePayService {
     //xPAYToken timestamp
     private static String timeStamp() {
 
-        final long millis = System.currentTimeMillis();
         // Whole seconds are used, not milliseconds. For example, 12345678 ms becomes "12345".
-        long x = millis/1000;
-
-        final String time_stamp =  String.valueOf(x);
-        return time_stamp;
+        return String.valueOf(System.currentTimeMillis() / 1000);
     }
 
     private static String hmacSha256Digest(final String theMessage, final String theKey) throws SignatureException {

@@ -22,8 +22,8 @@ public class IDIGoogleUtils {
 
     private static final String TAG = "IDIGoogleUtils";
     // the wallet-creation result returns to MainActivity under this request code
-    private static final int REQUEST_CREATE_WALLET = 200;
-    private static final int REQUEST_PUSH_TOKENIZE = 201;
+    public static final int REQUEST_CREATE_WALLET = 200;
+    public static final int REQUEST_PUSH_TOKENIZE = 201;
 
     private static IDIGoogleUtils instance;
 
