@@ -76,7 +76,7 @@ public class CameraInstructionActivity extends AppCompatActivity {
         mCrossFader.setEnterFadeDuration(400);
         mCrossFader.setExitFadeDuration(400);
 
-        RelativeLayout parentLayout = (RelativeLayout) findViewById(R.id.layoutView);
+        RelativeLayout parentLayout = findViewById(R.id.layoutView);
         ImageView view = parentLayout.findViewById(R.id.imageInstruction);
         {
             String desc = getResources().getString(mIsFront ? R.string.deposit_ckinstruct_frontv8 : R.string.deposit_ckinstruct_backv8);
@@ -101,7 +101,7 @@ public class CameraInstructionActivity extends AppCompatActivity {
             }
         });
 
-        Button buttonContinue = (Button) parentLayout.findViewById(R.id.buttonContinue);
+        Button buttonContinue = parentLayout.findViewById(R.id.buttonContinue);
         buttonContinue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -111,9 +111,9 @@ public class CameraInstructionActivity extends AppCompatActivity {
             }
         });
 
-        // Result 0 is the default, returned when the user leaves by Back or Up without pressing
-        // Continue.
-        setResult(0);
+        // RESULT_CANCELED is the default, returned when the user leaves by Back or Up without
+        // pressing Continue.
+        setResult(RESULT_CANCELED);
     }
 
     @Override

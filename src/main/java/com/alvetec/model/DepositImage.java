@@ -124,7 +124,6 @@ public class DepositImage {
             options.inJustDecodeBounds = true;
             options.inSampleSize = 1;   // highest res
 
-            final String imagePath = String.format("%s/%s", context.getFilesDir(), imageName);
             Bitmap bmp = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, options);
             int h = options.outHeight;
             int w = options.outWidth;

@@ -54,10 +54,9 @@ public class FocusRectView extends View {
     // init
     private void init(Context context)
     {
-        // The size is 72 dp, so the public 72 constants are in dp, not pixels. At density 2 the
-        // view is 144 px.
-        mWidth = (int)(72.0f * MainActivity.mScreenDensity);
-        mHeight = (int)(72.0f * MainActivity.mScreenDensity);
+        // The size constants are in dp, not pixels. At density 2 the 72 dp view is 144 px.
+        mWidth = (int)(VIP_FOCUS_RECT_WIDTH * MainActivity.mScreenDensity);
+        mHeight = (int)(VIP_FOCUS_RECT_HEIGHT * MainActivity.mScreenDensity);
 
         mStrokeWidth = VIP_FOCUS_RECT_STROKE_WIDTH * MainActivity.mScreenDensity;
         mStrokeWidthInner = VIP_FOCUS_RECT_STROKE_WIDTH_INNER * MainActivity.mScreenDensity;

@@ -117,7 +117,7 @@ public class ThumbnailImageView extends AppCompatImageView {
             // The text baseline is raised by the margin plus half the gap between icon height and
             // text size, to line it up with the icon. An icon of 96 with text of 48 lifts it 24
             // above the margin.
-            canvas.drawText(getContentDescription().toString(), (float) mMargin, getHeight() - mMargin - ((float) mBitmapAction.getHeight() - mTextSizeAction) / 2.0f, mPaint);
+            canvas.drawText(getContentDescription().toString(), mMargin, getHeight() - mMargin - ((float) mBitmapAction.getHeight() - mTextSizeAction) / 2.0f, mPaint);
 
             // This alpha affects only the icon, since the text is already drawn, and setColor
             // resets it on the next draw.

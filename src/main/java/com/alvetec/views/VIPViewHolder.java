@@ -55,8 +55,8 @@ public class VIPViewHolder {
          */
         public ViewHolderLabelValue(View view, IViewHolderClickHandler listener) {
             super(view);
-            mTextLabel = (TextView) view.findViewById(R.id.textLabel);
-            mTextValue = (TextView) view.findViewById(R.id.valueLabel);
+            mTextLabel = view.findViewById(R.id.textLabel);
+            mTextValue = view.findViewById(R.id.valueLabel);
             mListener = listener;
             view.setOnClickListener(this);
         }
@@ -84,9 +84,9 @@ public class VIPViewHolder {
          */
         public ViewHolderLabelValueSubtitle(View view, IViewHolderClickHandler listener) {
             super(view);
-            mTextLabel = (TextView) view.findViewById(R.id.textLabel);
-            mTextValue = (TextView) view.findViewById(R.id.valueLabel);
-            mTextSubtitle = (TextView) view.findViewById(R.id.textSubtitle);
+            mTextLabel = view.findViewById(R.id.textLabel);
+            mTextValue = view.findViewById(R.id.valueLabel);
+            mTextSubtitle = view.findViewById(R.id.textSubtitle);
             mListener = listener;
             view.setOnClickListener(this);
         }
@@ -111,8 +111,8 @@ public class VIPViewHolder {
          */
         public ViewHolderLabelSubtitle(View view, IViewHolderClickHandler listener) {
             super(view);
-            mTextLabel = (TextView) view.findViewById(R.id.textLabel);
-            mTextSubtitle = (TextView) view.findViewById(R.id.textSubtitle);
+            mTextLabel = view.findViewById(R.id.textLabel);
+            mTextSubtitle = view.findViewById(R.id.textSubtitle);
             mListener = listener;
             view.setOnClickListener(this);
         }
@@ -135,9 +135,9 @@ public class VIPViewHolder {
          */
         public ViewHolderLabelEditSubtitle(View view) {
             super(view);
-            mTextLabel = (TextView) view.findViewById(R.id.textLabel);
-            mEditValue = (EditText) view.findViewById(R.id.editValue);
-            mTextSubtitle = (TextView) view.findViewById(R.id.textSubtitle);
+            mTextLabel = view.findViewById(R.id.textLabel);
+            mEditValue = view.findViewById(R.id.editValue);
+            mTextSubtitle = view.findViewById(R.id.textSubtitle);
         }
     }
     /** viewholder for a section header text view */
@@ -146,7 +146,7 @@ public class VIPViewHolder {
 
         public ViewHolderSectionHeader(View view) {
             super(view);
-            mTextLabel = (TextView) view.findViewById(R.id.textLabel);
+            mTextLabel = view.findViewById(R.id.textLabel);
         }
     }
 
@@ -156,7 +156,7 @@ public class VIPViewHolder {
 
         public ViewHolderFooterWatermark(View view) {
             super(view);
-            mImageWatermark = (ImageView) view.findViewById(R.id.imageFooter);
+            mImageWatermark = view.findViewById(R.id.imageFooter);
         }
     }
 
@@ -177,10 +177,10 @@ public class VIPViewHolder {
         public ViewHolderImageLabelValueSubtitle(View view, IViewHolderClickHandler listener,
                                                  IViewHolderLongClickHandler longListener) {
             super(view);
-            mImageIcon = (ImageView) view.findViewById(R.id.iconRow);
-            mTextLabel = (TextView) view.findViewById(R.id.textLabel);
-            mTextValue = (TextView) view.findViewById(R.id.valueLabel);
-            mTextSubtitle = (TextView) view.findViewById(R.id.textSubtitle);
+            mImageIcon = view.findViewById(R.id.iconRow);
+            mTextLabel = view.findViewById(R.id.textLabel);
+            mTextValue = view.findViewById(R.id.valueLabel);
+            mTextSubtitle = view.findViewById(R.id.textSubtitle);
             mListener = listener;
             view.setOnClickListener(this);
             mLongListener = longListener;
@@ -217,9 +217,9 @@ public class VIPViewHolder {
 
         public ViewHolderSpinnerImageLabel(View view, IViewHolderClickHandler listener) {
             super(view);
-            mSpinner = (ProgressBar) view.findViewById(R.id.progressBar);
-            mImageIcon = (ImageView) view.findViewById(R.id.iconRow);
-            mTextLabel = (TextView) view.findViewById(R.id.textLabel);
+            mSpinner = view.findViewById(R.id.progressBar);
+            mImageIcon = view.findViewById(R.id.iconRow);
+            mTextLabel = view.findViewById(R.id.textLabel);
             mListener = listener;
             view.setOnClickListener(this);
         }
@@ -247,11 +247,11 @@ public class VIPViewHolder {
                                       IViewHolderLongClickHandler longListener) {
             super(view);
             if(isPrimary) {
-                mImageThumb = (ThumbnailImageView) view.findViewById(R.id.imageThumb);
-                mProgress =  (ProgressBar) view.findViewById(R.id.progressSpinner);
+                mImageThumb = view.findViewById(R.id.imageThumb);
+                mProgress = view.findViewById(R.id.progressSpinner);
             } else {
-                mImageThumb = (ThumbnailImageView) view.findViewById(R.id.imageThumb2);
-                mProgress =  (ProgressBar) view.findViewById(R.id.progressSpinner2);
+                mImageThumb = view.findViewById(R.id.imageThumb2);
+                mProgress = view.findViewById(R.id.progressSpinner2);
             }
             mListener = listener;
             // Clicks are taken only on the thumbnail. Long presses are taken on both the row and
@@ -316,10 +316,10 @@ public class VIPViewHolder {
          */
         public ViewHolderImageErrors(View view, IViewHolderClickHandler listener) {
             super(view);
-            mImageIcon = (ImageView) view.findViewById(R.id.iconRow);
-            mInfoIcon = (ImageView) view.findViewById(R.id.iconInfo);
-            mTextLabel = (TextView) view.findViewById(R.id.textLabel);
-            mTextDetails = (TextView) view.findViewById(R.id.textDetails);
+            mImageIcon = view.findViewById(R.id.iconRow);
+            mInfoIcon = view.findViewById(R.id.iconInfo);
+            mTextLabel = view.findViewById(R.id.textLabel);
+            mTextDetails = view.findViewById(R.id.textDetails);
             mListener = listener;
             mInfoIcon.setOnClickListener(this);
         }
