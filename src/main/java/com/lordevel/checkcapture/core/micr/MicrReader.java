@@ -443,9 +443,9 @@ public class MicrReader {
 
         preprocessImages(checkImg, false);
 
-        // Templates are scaled 2 px below the estimated height. Only when a cleaned image comes
-        // back are the segmentation and classifier images rebuilt from it.
-        Mat maskImg = cleanupMICR(approximateSymbolHeight - 2, kTemplateMatchThreshold, false, true);
+        // Templates are scaled kTemplateHeightReductionFactor px below the estimated height. Only
+        // when a cleaned image comes back are the segmentation and classifier images rebuilt from it.
+        Mat maskImg = cleanupMICR(approximateSymbolHeight - kTemplateHeightReductionFactor, kTemplateMatchThreshold, false, true);
         if (maskImg != micrImg && maskImg != null) {
             MicrReaderUtils.saveImageToStorage(maskImg, "aaGray_Cleaned");
 
@@ -503,7 +503,6 @@ public class MicrReader {
         Mat doubleTemplate = new Mat();
         Mat maskImg = null;
         Mat bestMask = null;
-        Mat invertedImg = this.invertedImg;
         int bestHeight = 0;
         int tryHeight;
 
@@ -659,7 +658,7 @@ public class MicrReader {
         micrROI = MicrReaderUtils.extractMicrIplFromCheckImage(grayOrBinaryImg);
         // The ROI is taken as six symbol heights; for example, an ROI 210 px high gives a starting
         // height of 35.
-        int maskHeight = (int)(0.125 * micrROI.height / 0.750);
+        int maskHeight = (int)(MICR_SYMBOL_HEIGHT_INCHES * micrROI.height / MICR_ROI_HEIGHT_INCHES);
         approximateSymbolHeight = maskHeight;
 
         preprocessImages(grayOrBinaryImg, true);
