@@ -27,24 +27,22 @@ class ContactDetailsListAdapter: ArrayAdapter<String>{
         var currentItem = activity.getLayoutInflater()
             .inflate(R.layout.adapter_contact_details, null, true)
         val listViewData = items.get(position)
-        val example: String = listViewData
-        if (example.startsWith("")) {
-            val lastChar: String = example.drop(1)
+        if (listViewData.startsWith("")) {
+            val number: String = listViewData.drop(1)
             var phone = currentItem.findViewById<TextView>(R.id.tv_mobile)
-            phone.setText(lastChar)
+            phone.setText(number)
             currentItem.findViewById<ImageView>(R.id.img_call)
                 .setImageResource(R.drawable.call)
             currentItem.findViewById<ImageView>(R.id.image_message)
                 .setImageResource(R.drawable.message)
         } else {
-            currentItem.findViewById<TextView>(R.id.tv_mobile).setText(example)
+            currentItem.findViewById<TextView>(R.id.tv_mobile).setText(listViewData)
             currentItem.findViewById<ImageView>(R.id.img_call)
                 .setImageResource(R.drawable.ic_baseline_mail_outline_24)
         }
-        val emailStandard: String = listViewData
-        val fullName: TextView = currentItem.findViewById(R.id.tv_mobile)
-        fullName.setOnClickListener {
-            clickListener.getContact(emailStandard)
+        val valueView: TextView = currentItem.findViewById(R.id.tv_mobile)
+        valueView.setOnClickListener {
+            clickListener.getContact(listViewData)
         }
         return currentItem
     }

@@ -2,7 +2,6 @@ package com.pridalia.dps.mobile.sdk.utils
 
 import android.content.ContentUris
 import android.content.Context
-import android.database.Cursor
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
@@ -11,7 +10,6 @@ import android.provider.ContactsContract
 import com.pridalia.dps.mobile.sdk.activity.ActivityStrings
 
 import java.io.IOException
-import java.io.InputStream
 import java.util.ArrayList
 import java.util.HashSet
 import java.util.Locale
@@ -26,9 +24,7 @@ object ContactUtil {
      */
     fun getContactName(context: Context, uriContact: Uri): String {
         var contactName: String? = null
-        val cursor: Cursor?
-        cursor =
-            context.contentResolver.query(uriContact, null, null, null, null)
+        val cursor = context.contentResolver.query(uriContact, null, null, null, null)
         if (cursor!!.moveToFirst()) {
             val nameSeed = ActivityStrings.replace()
             contactName =
@@ -52,9 +48,8 @@ object ContactUtil {
     ): ArrayList<String> {
         val numbersList = ArrayList<String>()
         var numbersWithoutSpaces: String
-        val phones: Cursor?
         val selectionSeed = ActivityStrings.replace()
-        phones =
+        val phones =
             context.contentResolver.query(
                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                 null,
@@ -100,13 +95,11 @@ object ContactUtil {
         context: Context, contactID: String
     ): Bitmap? {
         try {
-            val inputStream: InputStream?
-            val uriContactPhoto: Uri?
-            uriContactPhoto = ContentUris.withAppendedId(
+            val uriContactPhoto = ContentUris.withAppendedId(
                 ContactsContract.Contacts.CONTENT_URI,
                 contactID.toLong()
             )
-            inputStream = ContactsContract.Contacts.openContactPhotoInputStream(
+            val inputStream = ContactsContract.Contacts.openContactPhotoInputStream(
                 context.contentResolver, uriContactPhoto
             )
             var bitMapPhoto: Bitmap? = null
@@ -133,9 +126,8 @@ object ContactUtil {
         validation: Boolean
     ): ArrayList<String> {
         val emailList = ArrayList<String>()
-        val emails: Cursor?
         val selectionSeed = ActivityStrings.replace()
-        emails =
+        val emails =
             context.contentResolver.query(
                 ContactsContract.CommonDataKinds.Email.CONTENT_URI,
                 null,

@@ -43,9 +43,9 @@ object DeviceInfoUtil {
         val deviceResolutionModel = DeviceResolution()
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            val deviceResolution = context.display!!
+            val display = context.display!!
             val displayMetrics = DisplayMetrics()
-            deviceResolution.getRealMetrics(displayMetrics)
+            display.getRealMetrics(displayMetrics)
 
             // in pixels, as on older versions
             deviceResolutionModel.width = displayMetrics.widthPixels.toFloat()
@@ -72,15 +72,14 @@ object DeviceInfoUtil {
     @Throws(IllegalAccessException::class)
     fun getOs(): DeviceInfoModel {
         val deviceInfoModel = DeviceInfoModel()
-        val version = Build.VERSION_CODES::class.java.fields
+        val versionCodes = Build.VERSION_CODES::class.java.fields
 
         // only the int constants: an instrumented host (Robolectric) adds fields of its own
-        val arrayList = version.filter { it.type == Int::class.javaPrimitiveType && it.getInt(Build.VERSION_CODES::class.java) ==
+        val matchingCodes = versionCodes.filter { it.type == Int::class.javaPrimitiveType && it.getInt(Build.VERSION_CODES::class.java) ==
                 Build.VERSION.SDK_INT }
-        arrayList.forEach { deviceInfoModel.name = it.name }
+        matchingCodes.forEach { deviceInfoModel.name = it.name }
 
-        val version1 = Build.VERSION.RELEASE
-        deviceInfoModel.version = version1
+        deviceInfoModel.version = Build.VERSION.RELEASE
         return deviceInfoModel
     }
 

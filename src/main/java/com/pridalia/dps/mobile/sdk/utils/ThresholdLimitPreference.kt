@@ -6,16 +6,16 @@ import com.pridalia.dps.mobile.sdk.activity.ActivityStrings
 class ThresholdLimitPreference {
     companion object {
         fun getLimit(context: Context?, key: String): String? {
-            return AppComUtils.Companion.getPreferenceString(context!!, key)
+            return AppComUtils.getPreferenceString(context!!, key)
         }
 
         fun save(key: String, value: String, context: Context?) {
             if (value.length > 0) {
-                AppComUtils.Companion.setPreferenceString(context!!, key, value)
+                AppComUtils.setPreferenceString(context!!, key, value)
             } else {
                 // An empty value is replaced by an encoded default
                 val replace = ActivityStrings.replace()
-                AppComUtils.Companion.setPreferenceString(
+                AppComUtils.setPreferenceString(
                     context!!, key,
                     ActivityStrings.replace(
                         4,
