@@ -113,20 +113,16 @@ public class CryptoHelper {
 	 * keystore cannot be read.
 	 */
 	public PrivateKey getPrivateKey(String keyAlias) {
-		KeyStore.PrivateKeyEntry entry;
-
 		try {
 			KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
 			keyStore.load(null);
 
-			KeyStore.Entry ent = keyStore.getEntry(keyAlias, null);
-			if (!(ent instanceof KeyStore.PrivateKeyEntry)) {
+			KeyStore.Entry entry = keyStore.getEntry(keyAlias, null);
+			if (!(entry instanceof KeyStore.PrivateKeyEntry)) {
 				Log.w(TAG, "Not an instance of a PrivateKeyEntry");
 				return null;
 			}
-			entry = (KeyStore.PrivateKeyEntry) ent;
-
-			return entry.getPrivateKey();
+			return ((KeyStore.PrivateKeyEntry) entry).getPrivateKey();
 		}
 		catch (Exception e) {
 			Log.e(TAG, "", e);
@@ -186,11 +182,8 @@ public class CryptoHelper {
 		Log.v(TAG, "getAuthTokenKey()");
 
 		try {
-			KeyStore keyStore;
-			Key key;
-
 			// setup keystore
-			keyStore = KeyStore.getInstance("AndroidKeyStore");
+			KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
 			keyStore.load(null);
 
 			if (!keyStore.containsAlias(widgetTokenKeyAlias)) {
@@ -215,9 +208,7 @@ public class CryptoHelper {
 				}
 			}
 
-			key = keyStore.getKey(widgetTokenKeyAlias, null);
-
-			return key;
+			return keyStore.getKey(widgetTokenKeyAlias, null);
 
 		}
 		catch (Exception e) {

@@ -98,11 +98,10 @@ public class QuickBalanceService extends JobIntentService {
         // The same format parses the UTC input and then formats it in the local time zone
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        Date formattedDate = null;
-        String output;
+        Date parsedDate = null;
 
         try {
-            formattedDate = sdf.parse(asOfDate);
+            parsedDate = sdf.parse(asOfDate);
             sdf.applyPattern("EEEE, MMM d, yyyy hh:mm aaa");
             sdf.setTimeZone(TimeZone.getDefault());
         }
@@ -112,8 +111,7 @@ public class QuickBalanceService extends JobIntentService {
             return asOfDate;
         }
 
-        output = sdf.format(formattedDate);
-        return output;
+        return sdf.format(parsedDate);
     }
 
     /**

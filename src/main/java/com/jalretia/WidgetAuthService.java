@@ -83,10 +83,8 @@ public class WidgetAuthService {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         // An empty string stands for "no token stored", since it is the default for a missing key.
         access_token = settings.getString(WIDGET_ACCESS_TOKEN_NAME, "");
-        String msg;
         if (access_token.equals("")) {
-            msg = "access_token not found in settings.";
-            Log.d(TAG, msg);
+            Log.d(TAG, "access_token not found in settings.");
             access_token = null;
         } else {
             // The five minute margin is 300000 ms. A token expiring in four minutes is treated as
@@ -94,12 +92,10 @@ public class WidgetAuthService {
             Date now = new Date(Calendar.getInstance().getTimeInMillis() + 300000); // now + 5min
             Date expireAt = new JWT(access_token).getExpiresAt();
             if (expireAt.before(now)) {
-                msg = "access_token expires in less than 5 minutes. Expiration date: " + expireAt.toString();
-                Log.d(TAG, msg);
+                Log.d(TAG, "access_token expires in less than 5 minutes. Expiration date: " + expireAt.toString());
                 access_token = null;
             } else {
-                msg = "Returning cached access_token";
-                Log.d(TAG, msg);
+                Log.d(TAG, "Returning cached access_token");
             }
         }
         return access_token;
@@ -110,10 +106,8 @@ public class WidgetAuthService {
         Context context = BankingApplication.getAppContext();
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         refresh_token = settings.getString(WIDGET_REFRESH_TOKEN_NAME, "");
-        String msg;
         if (refresh_token.equals("")) {
-            msg = "refresh_token not found in settings.";
-            Log.d(TAG, msg);
+            Log.d(TAG, "refresh_token not found in settings.");
             refresh_token = null;
         }
         return refresh_token;

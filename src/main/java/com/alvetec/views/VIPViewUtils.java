@@ -118,9 +118,9 @@ public final class VIPViewUtils {
         if(isEnabled)
             imageButton.setImageDrawable(drawable);
         else {
-            final Drawable drawable2 =  drawable.mutate();
-            drawable2.setColorFilter(Color.LTGRAY, PorterDuff.Mode.SRC_IN);
-            imageButton.setImageDrawable(drawable2);
+            final Drawable greyed = drawable.mutate();
+            greyed.setColorFilter(Color.LTGRAY, PorterDuff.Mode.SRC_IN);
+            imageButton.setImageDrawable(greyed);
         }
     }
 

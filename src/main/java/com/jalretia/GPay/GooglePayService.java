@@ -352,11 +352,11 @@ public class GooglePayService {
         final String timeStamp = timeStamp();
 
         //HMAC-SHA256 signature
-        final String final_signature = hmacSha256Digest(timeStamp + encryptedOpaque + loginId + transactionKey, consumerKey);
+        final String signature = hmacSha256Digest(timeStamp + encryptedOpaque + loginId + transactionKey, consumerKey);
        	// The token has the form "xv2:<seconds>:<lowercase hex HMAC>". The signed message is
        	// timestamp, encryptedOpaque, loginId and transactionKey joined in that order with no
        	// separator, keyed by consumerKey, so any change in order breaks the signature.
-       	return ("xv2:" + timeStamp + ":" + final_signature);
+       	return ("xv2:" + timeStamp + ":" + signature);
 
     }
 

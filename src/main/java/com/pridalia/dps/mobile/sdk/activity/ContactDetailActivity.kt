@@ -22,7 +22,7 @@ import org.json.JSONObject
     companion object {
 
 
-        fun onBackClick(contactDetailActivity: ContactDetailActivity, p0: View) {
+        fun onBackClick(contactDetailActivity: ContactDetailActivity, view: View) {
             try {
                 contactDetailActivity.sendResultBack(RESULT_CANCELED,"")}
             catch (e: ContactDetailActivity.ArrayOutOfBoundsException) {
