@@ -70,7 +70,6 @@ public class CheckImageCaptureService
 
     @JavascriptInterface
     public void checkImageCapture(String side) {
-        final String FRONT = Constant.CHECK_FRONT;
         Log.v(TAG, String.format("checkImageCapture(%s)", side));
 
         if(side==null){
@@ -83,7 +82,7 @@ public class CheckImageCaptureService
             boolean isFront = true;
 
             //convert side passed in to boolean
-            if(!side.toLowerCase().equals(FRONT.toLowerCase())){
+            if(!side.toLowerCase().equals(Constant.CHECK_FRONT.toLowerCase())){
                 isFront = false;
             }
 
@@ -441,11 +440,11 @@ public class CheckImageCaptureService
 
             if (side.equalsIgnoreCase("FrontFace"))
             {
-                side = "front";
+                side = Constant.CHECK_FRONT;
                 side_image_path = "CheckCaptureFrontImageFileURIKey";
             } else if (side.equalsIgnoreCase("BackFace"))
             {
-                side = "back";
+                side = Constant.CHECK_BACK;
                 side_image_path = "CheckCaptureBackImageFileURIKey";
             } else
             {
